@@ -1,0 +1,78 @@
+package com.obvifen.utils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Singleton wrapper around one loading dialog: title-less, not cancelable, fullscreen, with a
+ * transparent window background.
+ */
+public class LoadingDialog {
+    private static LoadingDialog instance;
+    private static Dialog ageTipDialog;
+    private String logoUrl = "";
+    /**
+     * The Context is used only on the first call; later calls return the same instance, whose
+     * dialog stays bound to that first Context.
+     */
+    public static LoadingDialog getInstance(Context context) {
+        if (instance == null) {
+            instance = new LoadingDialog();
+            instance.initDialog(context);
+        }
+        return instance;
+    }
+
+    private LoadingDialog(){
+
+    }
+
+    private void initDialog(Context context) {
+        ageTipDialog = new Dialog(context);
+        View loadingView = getResApkLayoutView(context, "channel_sdk_loading_layout");
+        // requestWindowFeature must run before setContentView, otherwise Android throws.
+        ageTipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ageTipDialog.setCanceledOnTouchOutside(false);
+        ageTipDialog.setCancelable(false);
+        ageTipDialog.setContentView(loadingView);
+        ageTipDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        ageTipDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+
+    public void show() {
+            if ((ageTipDialog != null) && (!ageTipDialog.isShowing()))
+                ageTipDialog.show();
+    }
+
+    public void dismiss() {
+        try {
+            if(ageTipDialog != null && ageTipDialog.isShowing()) {
+                ageTipDialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private View getResApkLayoutView(Context context, String layoutName) {
+        return LayoutInflater.from(context).inflate(getLayoutId(context, layoutName), null, false);
+    }
+    private int getLayoutId(Context context, String layoutName) {
+        // getIdentifier returns 0 when the app package has no layout with this name.
+        return context.getResources().getIdentifier(
+                layoutName, "layout", context.getPackageName());
+    }
+
+
+    public void onDestroy(){
+        // Only the instance is cleared, so the next getInstance builds a new dialog and replaces
+        // the static one.
+        instance = null;
+    }
+}
