@@ -814,7 +814,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
 
                 Intent intent = new Intent(mContext, ImagePicker.class);
                 intent.putExtra("type", data);
-                ((Activity)mContext).startActivityForResult(intent, 1);
+                ((Activity)mContext).startActivityForResult(intent, 3);
 
                 return "true";
             }

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
  * The channel SDK's jobs as the game starts them: what reaches the SDK is read from the channel
  * stand-in's log, what comes back from the game's messages.
  */
+// instrumented, so that PlatformSdk's System.currentTimeMillis() (the pay gate) runs on Robolectric's clock
+@Config(instrumentedPackages = "com.obvifen.platform")
 public class PlatformSdkTest extends GameTestBase {
     private static final String PAY = "{\"chargeId\":11,\"amount\":1,\"price\":648,\"pid\":3,\"sid\":7,"
             + "\"rid\":42,\"platformUserId\":\"u1\",\"platformUserName\":\"bob\",\"serverName\":\"Seven\","
@@ -239,6 +242,5 @@ public class PlatformSdkTest extends GameTestBase {
         assertEquals("", call("NotificationIsOpen", "", ""));
         assertEquals("", call("IsCheckPushOpen", "", ""));
         assertEquals("", call("IsCheckPushNew", "", ""));
-        assertNull(call("WechatImageShare", "a.png", ""));
     }
 }

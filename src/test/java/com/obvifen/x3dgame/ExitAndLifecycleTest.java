@@ -127,7 +127,8 @@ public class ExitAndLifecycleTest extends GameTestBase {
         }, activity);
         ShadowLog.clear();
 
-        controller.pause().resume().pause().stop().restart().start().resume();
+        // restart runs onRestart, then onStart
+        controller.pause().resume().pause().stop().restart().resume();
 
         List<String> lifecycle = new ArrayList<>();
         for (String message : gameMessages()) {

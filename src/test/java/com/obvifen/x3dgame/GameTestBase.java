@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -33,6 +34,8 @@ public abstract class GameTestBase {
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
         PlatformInterfaceDelegation.exit_flag = false;
         PlatformHelper.mOpenLoginCallback = null;
+        // a storage volume, so getObbDir() is not null (onCreate's OBB check needs a real dir)
+        ShadowEnvironment.addExternalDir("sdcard");
     }
 
     @After
