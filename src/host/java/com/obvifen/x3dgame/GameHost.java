@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -28,11 +29,11 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
-    private static String callsFile;
     private int seen = 0;
 
     public static void main(String[] args) {
-        callsFile = args.length > 0 ? args[0] : "examples/calls.tsv";
+        // the run itself happens in Robolectric's sandbox, which has classes of its own
+        System.setProperty("x3dgame.calls", args.length > 0 ? args[0] : "examples/calls.tsv");
         Result result = new JUnitCore().run(GameHost.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("host failed: " + failure.getTrace());
@@ -42,7 +43,9 @@ public class GameHost {
 
     @Test
     public void run() throws IOException {
-        List<String> lines = Files.readAllLines(Paths.get(callsFile), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("x3dgame.calls")), StandardCharsets.UTF_8);
+        // the device's shared storage, where the app's OBB folder lies
+        ShadowEnvironment.addExternalDir("sdcard");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         System.out.println("MainActivity started");

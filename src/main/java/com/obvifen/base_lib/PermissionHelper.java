@@ -241,7 +241,7 @@ public class PermissionHelper  {
             PermissionHelper.writePreferences(mContext,id+"_counts", ++count+"");
             PermissionHelper.getPermissionsWithCount(mContext, permission, title, desc, callback, id);
         } else {
-            PermissionCallback.getPermissions(mContext, callback, null, new int[]{PackageManager.PERMISSION_GRANTED,0});
+            PermissionCallback.getPermissions(mContext, callback, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED,0});
         }
     }
 

@@ -1865,6 +1865,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 // onRequestPermissionsResult, with no access to these arguments.
                 screenShotCb = cb;
                 screenShotPath = data;
+                saveScreenShot = "true";
 
                 Log.i (TAG, "CallPlatformFunc UpdatePhoto fileName: "+data);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {

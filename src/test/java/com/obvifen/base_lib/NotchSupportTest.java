@@ -31,7 +31,6 @@ public class NotchSupportTest extends GameTestBase {
     @Test
     public void cutoutHeightReachesGetNotchLength() {
         setSettingFlag("OpenSplashDialog", false);
-        setSettingFlag("OpenObb", false);
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).create();
         View decor = game.get().getWindow().getDecorView();
         // Robolectric's window session gives no cutout: hand one to the window after its first

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.IntentFilter;
 
 import com.obvifen.x3dgame.CheckAlarmUtil;
 import com.obvifen.x3dgame.GameTestBase;
@@ -19,18 +18,12 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NotificationTest extends GameTestBase {
-
-    @Before
-    public void noObbRequest() {
-        setSettingFlag("OpenObb", false);
-    }
 
     @Test
     public void delayedIsAnAlarmTheReceiverPostsNoDelayPostsAtOnce() throws JSONException {
@@ -44,9 +37,6 @@ public class NotificationTest extends GameTestBase {
         ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(System.currentTimeMillis() + 60_000, alarm.getTriggerAtMs(), 1_000);
-        // Robolectric does not register the manifest's receivers here: stand in for that entry
-        activity.getApplicationContext().registerReceiver(new NotificationReceiver(),
-                new IntentFilter("com.obvifen.TIMER_ACTION"), Context.RECEIVER_NOT_EXPORTED);
         alarms().fireAlarm(alarm);
         idle();
         Notification fired = notifications().get(0);

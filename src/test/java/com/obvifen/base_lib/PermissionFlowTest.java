@@ -35,10 +35,8 @@ public class PermissionFlowTest extends GameTestBase {
     private static final String NEVER = "permission.READ_EXTERNAL_STORAGE.NeverEver";
 
     @Before
-    public void noReturnPendingNoObbRequest() {
+    public void noReturnPending() {
         ChoiceDialog.resumeFromChoiceDialog = false;
-        // no obb dir under Robolectric: its storage request would come before the ones tested here
-        setSettingFlag("OpenObb", false);
     }
 
     @Test
@@ -63,6 +61,15 @@ public class PermissionFlowTest extends GameTestBase {
         call("OpenPhotoLibrary", "", "cb");
         confirm("Storage", "The game saves resources and pictures on this device.");
         asked(4207, WRITE_EXTERNAL_STORAGE, READ_MEDIA_IMAGES);
+    }
+
+    @Test
+    public void overseasCameraHeldStillNeedsPhotoAccess() {
+        start();
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        activity.setOverSea(true);
+        call("OpenCamera", "", "cb");
+        assertEquals(CAMERA_DENIED, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -54,11 +54,6 @@ public class PhotoTest extends GameTestBase {
         return file;
     }
 
-    /** The manifest's target 34 (Robolectric reads 24; below 30 a file:// camera output needs a media provider). */
-    private void targetManifestSdk() {
-        activity.getApplicationInfo().targetSdkVersion = 34;
-    }
-
     private static File cameraOutput(Intent capture) {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         return new File(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
@@ -85,7 +80,6 @@ public class PhotoTest extends GameTestBase {
     @Test
     public void takePhotoSavesTheCameraShotOrTheGalleryPickAndACancelAnswersNoFile() throws Exception {
         start();
-        targetManifestSdk();
         takePhoto("camera", Activity.RESULT_OK, null);
         takePhoto("gallery", Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("picked.jpg", 8, 8))));
         takePhoto("gallery", Activity.RESULT_CANCELED, null);
@@ -109,7 +103,6 @@ public class PhotoTest extends GameTestBase {
         }
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        targetManifestSdk();
         call("OpenCamera", "", "camCb");
         IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, camera.requestCode);
@@ -188,6 +181,9 @@ public class PhotoTest extends GameTestBase {
         idle();
         assertEquals(Arrays.asList("false", "true"), scriptCalls("upCb2"));
         assertEquals(2, galleryInserts().size());
+
+        call("UpdatePhoto", shot.getPath(), "upCb3");
+        assertEquals(Arrays.asList("true"), scriptCalls("upCb3"));
     }
 
     @Test
