@@ -559,6 +559,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
         PlatformInterfaceManager.Instance().RegistPlatformFunc("PushServiceIsWork", new PlatformInterface(){
             @Override
             public String PlatformFunc(String data, LuaCallback cb){
+                isServiceWork = IsServiceWork(mContext, com.obvifen.lib.FirebaseMessagingService.class.getName());
                 return isServiceWork;
             }
         });

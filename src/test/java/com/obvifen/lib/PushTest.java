@@ -3,10 +3,13 @@ package com.obvifen.lib;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,6 +30,17 @@ public class PushTest extends GameTestBase {
         start();
         assertEquals(List.of("isGoolgePlayServiceAvailable resultCode " + ConnectionResult.SERVICE_INVALID),
                 ShadowLog.getLogsForTag("FirebaseMessagingService").stream().map(item -> item.msg).toList());
+    }
+
+    @Test
+    public void pushServiceIsWorkWhileItRunsForThisApp() {
+        start();
+        assertEquals("false", call("PushServiceIsWork", "", ""));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, FirebaseMessagingService.class);
+        running.uid = Process.myUid();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        assertEquals("true", call("PushServiceIsWork", "", ""));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class VideoAndSplashTest extends GameTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         FullScreenVideoView video = (FullScreenVideoView) contentOf(dialog);
-        assertEquals("android.resource://" + activity.getPackageName() + "/0", shadowOf(video).getVideoPath());
+        assertEquals("android.resource://" + activity.getPackageName() + "/" + R.raw.videosplash, shadowOf(video).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 
         shadowOf(video).getOnCompletionListener().onCompletion(null);
