@@ -410,25 +410,12 @@ public class Unity3DHelper {
      * The whole asset at filePath, or null when it is missing.
      */
     public static byte[] readBytesFromAssets(String filePath) {
-        try {
-            InputStream is = mActivity.getAssets().open(filePath);
-            byte[] data = new byte[is.available()];
-            int offset = 0;
-            int len;
-            while (offset < data.length && (len = is.read(data, offset, data.length - offset)) != -1) {
-                offset += len;
-            }
-            is.close();
-            return data;
-        } catch (IOException e) {
-            Log.e(TAG, "readBytesFromAssets " + filePath + ": " + e);
-            return null;
-        }
+        return readBytesFromAssets4K(filePath);
     }
 
     /**
-     * Same answer as readBytesFromAssets, read in 4 KB chunks, for assets whose length the stream
-     * does not know ahead.
+     * The whole asset at filePath read in 4 KB chunks, so its length need not be known ahead; null
+     * when it is missing.
      */
     public static byte[] readBytesFromAssets4K(String filePath) {
         try {
