@@ -2,6 +2,7 @@ package com.obvifen.x3dgame;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -46,6 +47,7 @@ public class GameHost {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("x3dgame.calls")), StandardCharsets.UTF_8);
         // the device's shared storage, where the app's OBB folder lies
         ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         System.out.println("MainActivity started");
@@ -59,9 +61,14 @@ public class GameHost {
             String data = parts.length > 1 ? parts[1] : "";
             String callbackId = parts.length > 2 ? parts[2] : "";
             System.out.println("> " + func + " " + data + (callbackId.isEmpty() ? "" : " (callback " + callbackId + ")"));
-            String ret = activity.CallPlatformFunc(func, data, callbackId);
-            idle();
-            System.out.println("< " + ret);
+            try {
+                String ret = activity.CallPlatformFunc(func, data, callbackId);
+                idle();
+                System.out.println("< " + ret);
+            } catch (RuntimeException e) {
+                // the engine hands the exception to the script, and the game goes on
+                System.out.println("< threw " + e);
+            }
             printGameMessages();
         }
     }

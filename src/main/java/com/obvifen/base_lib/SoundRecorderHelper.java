@@ -59,7 +59,7 @@ public class SoundRecorderHelper {
         try {
             // The file is opened here and handed over as a descriptor, as prepare() does for a path.
             mOutput = new RandomAccessFile(file, "rw");
-            mRecorder = new MediaRecorder(mActivity);
+            mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

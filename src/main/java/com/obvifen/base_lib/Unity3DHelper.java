@@ -97,7 +97,8 @@ public class Unity3DHelper {
      * The system's first locale, for example "en_US" ("en" when it names no country).
      */
     public static String getSystemLanguage() {
-        return Resources.getSystem().getConfiguration().getLocales().get(0).toString();
+        Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
+        return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
     }
 
     private static SharedPreferences getPrefs() {
@@ -488,7 +489,7 @@ public class Unity3DHelper {
      */
     public static void restartApp() {
         Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(mActivity.getPackageName());
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mActivity.startActivity(intent);
         mActivity.finish();
     }
