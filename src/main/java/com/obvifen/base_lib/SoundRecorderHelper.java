@@ -32,7 +32,6 @@ public class SoundRecorderHelper {
         void StopRecordCallBack(String result);
     }
 
-    private static Activity mActivity;
     private static Handler mHandler;
     private static MediaRecorder mRecorder;
     private static RandomAccessFile mOutput;
@@ -42,7 +41,6 @@ public class SoundRecorderHelper {
     private static MediaPlayer mPlayer;
 
     public static void init(Activity activity) {
-        mActivity = activity;
         mHandler = new Handler(Looper.getMainLooper());
     }
 
