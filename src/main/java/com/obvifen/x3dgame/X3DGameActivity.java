@@ -359,11 +359,14 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
             // Checks that the OBB directory is readable before the loader starts. If it is not,
             // this call also takes the permit while storage permission is requested.
             CheckObbPermissions();
+            // While that request is pending, its result is the one that can return the permit, and
+            // it arrives on this thread, so the loader thread waits for the permit instead.
+            final boolean waitForObbPermission = obbPerReleaseSP;
             try {
                 // The permit is taken here on the main thread, before the loader thread exists.
                 // That way no reader can pass the gate in the gap between thread creation and the
                 // loader's own start.
-                sp.acquire();
+                if (!waitForObbPermission) sp.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -372,6 +375,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
             new Thread(new Runnable() {
                 public void run() {
                     try {
+                        if (waitForObbPermission) sp.acquire();
                         Log.e("x3dgame", "obb ZipResource Start");
                         // A null result means no OBB file exists at the configured path. Reads
                         // then return null instead of failing.
@@ -382,7 +386,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                         }else {
                             Log.d("x3dgame", "obb filename: " + expansionFile.mZipFiles);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                     } finally {
                         // Runs whether opening succeeded, returned null or threw. The flag is set
@@ -2679,7 +2683,8 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
 
     /**
      * Single permit that gates OBB reads. When OBB is enabled, onCreate takes it before the loader
-     * thread starts, and the loader returns it in its finally block. Readers that arrive in
+     * thread starts (or, while the OBB permission request holds it, the loader takes it once the
+     * result returns it), and the loader returns it in its finally block. Readers that arrive in
      * between block on it until the expansion file has been opened.
      */
     final Semaphore sp = new Semaphore(1);
