@@ -12,23 +12,25 @@ public class PermissionActivityBaselib extends Activity {
 
     private static final String TAG = "PermissionActivity";
     public static final String KEY_PERMISSIONS = "permissions";
+    private static final String KEY_REQUEST_CODE = "requestCode";
     /**
-     * This field is static and is overwritten by every requestPermission call. Only the most
-     * recent code is honored in onRequestPermissionsResult.
+     * This field is static and is overwritten by every requestPermission call. Each activity
+     * honors the code its own intent carries; this one only stands in for an intent without it.
      */
     private static int RC_REQUEST_PERMISSION = 1;
     /**
-     * This is the context of the most recent request. The result handling reads strings from it
-     * rather than from this activity.
+     * This is the application context of the most recent request. The result handling reads
+     * strings from it rather than from this activity.
      */
     private static Context mContext;
 
     public static void requestPermission(Context context, String[] permissions, int permissionCode) {
         Log.i("BaseLib", "PermissionActivityBaselib.requestPermission.requestCode:" + permissionCode);
         RC_REQUEST_PERMISSION = permissionCode;
-        mContext = context;
+        mContext = context.getApplicationContext();
         Intent intent = new Intent(context, PermissionActivityBaselib.class);
         intent.putExtra(KEY_PERMISSIONS, permissions);
+        intent.putExtra(KEY_REQUEST_CODE, permissionCode);
         // The flag is needed when the caller's context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -44,8 +46,10 @@ public class PermissionActivityBaselib extends Activity {
             finish();
             return;
         }
+        // A process restored after being killed has lost the static context.
+        if (mContext == null) mContext = getApplicationContext();
         String[] permissions = getIntent().getStringArrayExtra(KEY_PERMISSIONS);
-        requestPermissions(permissions, RC_REQUEST_PERMISSION);
+        requestPermissions(permissions, getIntent().getIntExtra(KEY_REQUEST_CODE, RC_REQUEST_PERMISSION));
     }
 
     @Override
@@ -57,8 +61,9 @@ public class PermissionActivityBaselib extends Activity {
                 Log.d(TAG, "permissions[]: " + per);
             }
         }
-        // A result carrying any other code returns here, before the callback and before finish().
-        if (requestCode != RC_REQUEST_PERMISSION) return;
+        // A result carrying any other code than this activity's returns here, before the callback
+        // and before finish().
+        if (requestCode != getIntent().getIntExtra(KEY_REQUEST_CODE, RC_REQUEST_PERMISSION)) return;
         Log.d(TAG, "onRequestPermissionsResult requestCode: " + requestCode);
         // Each code picks a denial message. handlePermissionResult only logs it and checks only
         // the first grant result.
@@ -101,7 +106,7 @@ public class PermissionActivityBaselib extends Activity {
                 break;
         }
         // The callback is invoked for every matching code, including codes with no case above.
-        PermissionCallback.getPermissions(this, RC_REQUEST_PERMISSION, permissions, grantResults);
+        PermissionCallback.getPermissions(this, requestCode, permissions, grantResults);
         finish();
     }
 

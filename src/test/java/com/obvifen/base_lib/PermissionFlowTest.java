@@ -52,6 +52,18 @@ public class PermissionFlowTest extends GameTestBase {
     }
 
     @Test
+    public void anEarlierAskerStillAnswersAfterALaterRequest() {
+        start();
+        call("OpenCamera", "", "cb");
+        PermissionActivityBaselib camera = asked(4206, CAMERA, READ_MEDIA_IMAGES);
+        call("OpenPhotoLibrary", "", "cb");
+        asked(4207, READ_MEDIA_IMAGES);
+        camera.onRequestPermissionsResult(4206, new String[]{CAMERA, READ_MEDIA_IMAGES}, new int[]{-1, -1});
+        assertEquals(CAMERA_DENIED, ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
     public void overseasPathExplainsThenAsks() {
         start();
         activity.setOverSea(true);
