@@ -115,7 +115,7 @@ public class NotificationHelper {
                 if (Build.VERSION.SDK_INT >= 31) {
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
                 }
                 builder.setContentIntent(pendingIntent);
                 // The id comes from uptime truncated to int, so each call normally adds a new

@@ -55,7 +55,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 31) {
                 pendingIntent = PendingIntent.getActivity(mContext, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntent = PendingIntent.getActivity(mContext, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(mContext, 0, notifyIntent, 0);
             }
             builder.setContentIntent(pendingIntent);
 

@@ -9,11 +9,15 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
+import android.os.Looper;
 
 import com.obvifen.x3dgame.CheckAlarmUtil;
 import com.obvifen.x3dgame.GameTestBase;
+import com.obvifen.x3dgame.MainActivity;
 import com.obvifen.x3dgame.R;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONException;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NotificationTest extends GameTestBase {
 
@@ -51,6 +56,30 @@ public class NotificationTest extends GameTestBase {
         assertEquals("Now", all.get(all.size() - 1).extras.getString(Notification.EXTRA_TITLE));
         // the notification service's answer; Robolectric's stands in with "not enabled"
         assertEquals("false", call("IsNotificationOpen", "", ""));
+    }
+
+    @Test
+    public void beforeAndroid12EachNotificationStillOpensTheGameAfterAnotherIsTapped() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        start();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        activity.getApplicationInfo().targetSdkVersion = 30;
+        schedule(0, "First", "C");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // a new notification id
+        schedule(0, "Second", "C");
+        schedule(60, "Third", "C");
+        schedule(120, "Fourth", "C");
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            alarms().fireAlarm(alarm);
+        }
+        idle();
+        List<Notification> all = notifications();
+        assertEquals(4, all.size());
+        for (Notification tapped : all) {
+            tapped.contentIntent.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
