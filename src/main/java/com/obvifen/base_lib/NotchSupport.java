@@ -38,7 +38,7 @@ public class NotchSupport {
                 Class mLayoutParamsCls =  Class.forName("android.view.WindowManager$LayoutParams");
                 // 刘海屏延伸到刘海里面
                 Field layoutInDisplayCutoutMode = mLayoutParamsCls.getField("layoutInDisplayCutoutMode");
-                Object mLayoutParams = mLayoutParamsCls.newInstance();
+                Object mLayoutParams = window.getAttributes();
                 layoutInDisplayCutoutMode.set(mLayoutParams, 1);
                 window.setAttributes((WindowManager.LayoutParams) mLayoutParams);
                 window
@@ -48,7 +48,7 @@ public class NotchSupport {
                                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException classNotFoundException) {
+            } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException classNotFoundException) {
                 classNotFoundException.printStackTrace();
             }
 

@@ -9,6 +9,7 @@ import android.view.InsetsState;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 
 import com.obvifen.x3dgame.GameTestBase;
 import com.obvifen.x3dgame.MainActivity;
@@ -49,5 +50,15 @@ public class NotchSupportTest extends GameTestBase {
         activity = game.start().postCreate(null).resume().visible().get();
         idle();
         assertEquals("90.0", call("GetNotchLength", "", ""));
+    }
+
+    @Test
+    public void cutoutModeKeepsTheWindowsOtherAttributes() {
+        start();
+        call("SetLight", "", ""); // the window dimmed to 0.15
+        NotchSupport.getInstance().notchsupport(activity, activity.getWindow(), length -> { });
+        WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, attributes.layoutInDisplayCutoutMode);
+        assertEquals(0.15f, attributes.screenBrightness, 0.001f);
     }
 }
