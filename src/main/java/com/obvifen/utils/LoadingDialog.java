@@ -71,8 +71,10 @@ public class LoadingDialog {
 
 
     public void onDestroy(){
-        // Only the instance is cleared, so the next getInstance builds a new dialog and replaces
-        // the static one.
+        // The dialog is closed and dropped with the instance, so it keeps no window of the
+        // destroyed Context, and the next getInstance builds a new one.
+        dismiss();
+        ageTipDialog = null;
         instance = null;
     }
 }

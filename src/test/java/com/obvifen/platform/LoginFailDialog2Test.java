@@ -44,6 +44,8 @@ public class LoginFailDialog2Test {
         assertTrue(dialog.isShowing());
         loading.dismiss();
         assertFalse(dialog.isShowing());
-        loading.onDestroy();
+        loading.show();
+        loading.onDestroy(); // as the activity goes
+        assertFalse(dialog.isShowing());
     }
 }
