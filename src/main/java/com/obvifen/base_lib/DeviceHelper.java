@@ -76,10 +76,7 @@ public class DeviceHelper {
 
 		if (mFile.exists()) {
 
-			BufferedReader buf = null;
-			try {
-
-				buf = new BufferedReader(new FileReader(mFile));
+			try (BufferedReader buf = new BufferedReader(new FileReader(mFile))) {
 				StringBuffer content = new StringBuffer();
 				//按行读取文字：
 				String line = buf.readLine();
@@ -125,14 +122,13 @@ public class DeviceHelper {
 				}
 			}
 
-			BufferedReader fis = null;
-
-			fis = new BufferedReader(new FileReader(file));
 			StringBuilder jsonData = new StringBuilder();
-			String line = fis.readLine();
-			while (line != null) {
-				jsonData.append(line);
-				line = fis.readLine();
+			try (BufferedReader fis = new BufferedReader(new FileReader(file))) {
+				String line = fis.readLine();
+				while (line != null) {
+					jsonData.append(line);
+					line = fis.readLine();
+				}
 			}
 
 			String str = jsonData.toString();
@@ -142,10 +138,9 @@ public class DeviceHelper {
 			JSONObject json = new JSONObject(str);
 			json.put(key, value);
 
-			FileOutputStream fos = new FileOutputStream(file);
-
-			fos.write(json.toString().getBytes(StandardCharsets.UTF_8));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(json.toString().getBytes(StandardCharsets.UTF_8));
+			}
 		} catch (Exception e) {
 			QLog.Log(TAG, e.getLocalizedMessage());
 		}

@@ -159,6 +159,7 @@ public class SoftInputDialog extends Dialog implements TextWatcher {
 	 */
 	private void reportStrAndHide(String str, boolean hide) {
 		qdKeyBoardHelper.mactive = false;
+		done = true;
 		qdKeyBoardHelper.getInstance().SetText(str);
 		if (qdKeyBoardHelper.mSoftInputDialog != null) {
 			qdKeyBoardHelper.mSoftInputDialog.dismiss();

@@ -45,8 +45,8 @@ public class LoginFailDialog2 {
 
         DisplayMetrics dm = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // dialog width is a third of the screen height, taken as dip
-        lp.width = dip2px(context, getScreenHeight(context)/3f);
+        // dialog width is a third of the screen height, in pixels
+        lp.width = getScreenHeight(context) / 3;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         tvConfirm.setOnClickListener(new View.OnClickListener() {

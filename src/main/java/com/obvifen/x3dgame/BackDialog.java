@@ -233,7 +233,7 @@ public class BackDialog extends DialogFragment {
     }
 
     // Stop timed task, try to close
-    private void onSplashFinished() {
+    private synchronized void onSplashFinished() {
         Log.i(TAG, "OnSplashFinished");
         // splashTimer and splashTask are always set together in startSplash, so checking the task
         // covers the timer.
@@ -247,7 +247,7 @@ public class BackDialog extends DialogFragment {
     }
 
     // Allow close and try
-    public void setAllowCloseFlag(Boolean _allowCloseFlag) {
+    public synchronized void setAllowCloseFlag(Boolean _allowCloseFlag) {
         // Without a splash loop, splashFinishedFlag never becomes true, so closing goes through
         // forceClose instead.
         if (this.isAloneSplash && _allowCloseFlag ) {

@@ -2709,8 +2709,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
         // only the first.
         filePath = filePath.replace("/assetbundle","assetbundle");
         byte [] ret = null;
-        try {
-            InputStream is = expansionFile.getInputStream(filePath);
+        try (InputStream is = expansionFile.getInputStream(filePath)) {
             byte[] buffer = new byte[4096];
             int length = 0;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2722,7 +2721,6 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
             }
             ret = baos.toByteArray();
             baos.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2872,6 +2870,8 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
         X3DGameActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
                     String sno = data;
                     File file = new File(sno);
@@ -2893,7 +2893,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                         // overwrites the earlier one.
                         String newPath =Environment.getExternalStorageDirectory().getCanonicalPath()+ "/gamestudio/pictures/" + simpleDateFormat.format(date) + ".png";
                         Log.i(TAG, "newFilePath: " + newPath);
-                        FileInputStream fis = new FileInputStream(sno);
+                        fis = new FileInputStream(sno);
                         // Android 10 and later go through MediaStore, because direct file writes
                         // to shared storage are not used there.
                         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
@@ -2903,7 +2903,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                             fis.close();
                         }
                         else {
-                            FileOutputStream fos = new FileOutputStream(newPath);
+                            fos = new FileOutputStream(newPath);
                             byte[] buffer = new byte[1024];
                             int len = 0;
                             while (-1 != (len = fis.read(buffer))) {
@@ -2949,6 +2949,14 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                         PlatformInterfaceManager.Instance().CallScriptFunc(cb.cbid,"false");
                     }
                     e.printStackTrace();
+                } finally {
+                    // Closing again after the success path's own close does nothing.
+                    try {
+                        if (fis != null) fis.close();
+                        if (fos != null) fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

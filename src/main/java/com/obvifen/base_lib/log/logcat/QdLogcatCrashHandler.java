@@ -122,8 +122,8 @@ public class QdLogcatCrashHandler implements Thread.UncaughtExceptionHandler {
 
 
     /**
-     * Returns the external files dir (or the internal one when external storage is unavailable)
-     * plus "Documents/", always ending in "/". For example, "/x/files" becomes
+     * Returns the external files dir (or the internal one when external storage is unavailable
+     * or read-only) plus "Documents/", always ending in "/". For example, "/x/files" becomes
      * "/x/files/Documents/".
      */
     public String GetSdcardRootPath(Context context) {
@@ -136,7 +136,7 @@ public class QdLogcatCrashHandler implements Thread.UncaughtExceptionHandler {
         if (Environment.MEDIA_MOUNTED.equals(state)) {//检查sdcard是否可用
             foder = context.getExternalFilesDir(null);
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            foder = context.getExternalFilesDir(null);
+            foder = context.getFilesDir();
         } else {
             foder = context.getFilesDir();
         }
