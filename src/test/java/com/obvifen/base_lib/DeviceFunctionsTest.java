@@ -174,6 +174,7 @@ public class DeviceFunctionsTest extends GameTestBase {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         start();
+        start(); // the game opened again in the same process, as after RestartApp
         RuntimeException crash = new RuntimeException("crash");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 

@@ -40,8 +40,11 @@ public class QdLogcatCrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Context context) {
         mContext = context;
-        // Read before the set below, so the previous handler is kept and can be chained to.
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // Read before the set below, so the previous handler is kept and can be chained to. A
+        // second init in the same process keeps that handler instead of chaining to itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
 
         //注册线程异常捕获监听
         Thread.setDefaultUncaughtExceptionHandler(this);
