@@ -24,8 +24,8 @@ import java.io.OutputStream;
 public class ImagePickerHelper {
     private static final String TAG = "ImagePickerHelper";
 
-    private static final int REQUEST_CAMERA = 1001;
-    private static final int REQUEST_PHOTO_LIBRARY = 1002;
+    public static final int REQUEST_CAMERA = 1001;
+    public static final int REQUEST_PHOTO_LIBRARY = 1002;
 
     private static Activity mActivity;
     /** The file the camera was last asked to write. */

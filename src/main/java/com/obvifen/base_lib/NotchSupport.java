@@ -30,7 +30,7 @@ public class NotchSupport {
      * with 0 when nothing is detected.
      */
     public void notchsupport(Context context, Window window, NotchSupportCallback notchSupportCallback) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             QLog.Log(TAG, "build version >= 28");
             try {
                 // Every reflective failure in this block is only printed. The flags and the cutout
@@ -39,7 +39,7 @@ public class NotchSupport {
                 // 刘海屏延伸到刘海里面
                 Field layoutInDisplayCutoutMode = mLayoutParamsCls.getField("layoutInDisplayCutoutMode");
                 Object mLayoutParams = window.getAttributes();
-                layoutInDisplayCutoutMode.set(mLayoutParams, 1);
+                layoutInDisplayCutoutMode.set(mLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 window.setAttributes((WindowManager.LayoutParams) mLayoutParams);
                 window
                         .getDecorView()
@@ -54,9 +54,8 @@ public class NotchSupport {
 
             // setFlags(x, x) sets exactly the bits in x and leaves all other window flags as they
             // are.
-            window.setFlags(1024, 1024);// 0x400
-            int flassecure = 134217728;
-            window.addFlags(flassecure);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getCutoutLengthAndroidP(context, window, notchSupportCallback);
         }else{
             QLog.Log(TAG, "build version < 28");

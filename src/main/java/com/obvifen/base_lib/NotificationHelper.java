@@ -82,7 +82,7 @@ public class NotificationHelper {
             // matched and replaced by this one.
             int alarmId = getAlarmId();
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, intent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -112,7 +112,7 @@ public class NotificationHelper {
 
                 Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
                 PendingIntent pendingIntent;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
@@ -145,7 +145,7 @@ public class NotificationHelper {
             Intent intent = new Intent(TIMER_ACTION);
             intent.setClass(mContext, NotificationReceiver.class);
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getBroadcast(mContext, i, intent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(mContext, i, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -1,5 +1,6 @@
 package com.obvifen.base_lib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -68,37 +69,37 @@ public class PermissionActivityBaselib extends Activity {
         // Each code picks a denial message. handlePermissionResult only logs it and checks only
         // the first grant result.
         switch (requestCode) {
-            case 4204:
+            case PermissionCallback.WRITE_EXTERNAL_STORAGE:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.WRITE_EXTERNAL_STORAGE.denied")));
                 break;
-            case 4205:
+            case PermissionCallback.READ_EXTERNAL_STORAGE:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.READ_EXTERNAL_STORAGE.denied")));
                 break;
-            case 4201:
+            case PermissionCallback.CAMERA:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.CAMERA.denied")));
                 break;
-            case 4206:
+            case PermissionCallback.CAMERA_STORAGE:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.CAMERA.denied")));
                 break;
-            case 4203:
+            case PermissionCallback.RECORD_AUDIO:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.RECORD_AUDIO.denied")));
                 break;
-            case 4202:
+            case PermissionCallback.READ_PHONE_STATE:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.READ_PHONE_STATE.denied")));
                 break;
-            case 4216:
+            case PermissionCallback.READ_MEDIA_IMAGES:
                 handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.READ_MEDIA_IMAGES.denied")));
                 break;
             // This code checks a different permission depending on the API level, and only reports
             // when that permission is still missing.
-            case 4207:
+            case PermissionCallback.PHOTO_STORAGE:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                    if (!PermissionHelper.hasPermissions(mContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!PermissionHelper.hasPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary has WRITE_EXTERNAL_STORAGE");
                         handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.READ_EXTERNAL_STORAGE.denied")));
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    if (!PermissionHelper.hasPermissions(mContext, "android.permission.READ_MEDIA_IMAGES")) {
+                    if (!PermissionHelper.hasPermissions(mContext, Manifest.permission.READ_MEDIA_IMAGES)) {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary has READ_MEDIA_IMAGES");
                         handlePermissionResult(grantResults, mContext.getString(ResUtil.getString(mContext, "permission.READ_MEDIA_IMAGES.denied")));
                     }

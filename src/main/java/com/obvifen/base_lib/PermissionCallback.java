@@ -94,7 +94,7 @@ public class PermissionCallback {
                 boolean hasCamera = PermissionHelper.hasPermissions(context, Manifest.permission.CAMERA);
                 // From API 33, image access is governed by READ_MEDIA_IMAGES instead of
                 // WRITE_EXTERNAL_STORAGE, so the storage check switches permission.
-                if(Build.VERSION.SDK_INT < 33 ){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                     boolean hasStorage = hasCamera && PermissionHelper.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (hasStorage) {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary has WRITE_EXTERNAL_STORAGE");
@@ -104,7 +104,7 @@ public class PermissionCallback {
                         Toast.makeText(context, context.getString(ResUtil.getString(context,"permission.CAMERA.denied")), Toast.LENGTH_SHORT).show();
                     }
 
-                } else if(android.os.Build.VERSION.SDK_INT >= 33){
+                } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     boolean hasStorage = hasCamera && PermissionHelper.hasPermissions(context, Manifest.permission.READ_MEDIA_IMAGES);
                     if (hasStorage) {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary has READ_MEDIA_IMAGES");
@@ -119,7 +119,7 @@ public class PermissionCallback {
             case PHOTO_STORAGE:
                 Log.i(TAG, String.format("getPermissions.PHOTO_STORAGE--> requestCode = %s, permissions.Length= %s, grantResults0= %s", requestCode, permissions.length,grantResults[0]));
 
-                if(Build.VERSION.SDK_INT < 33 ){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                     boolean hasStorage = PermissionHelper.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (hasStorage) {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary has WRITE_EXTERNAL_STORAGE");
@@ -128,7 +128,7 @@ public class PermissionCallback {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary WRITE_EXTERNAL_STORAGE Deny");
                         Toast.makeText(context, context.getString(ResUtil.getString(context, "permission.WRITE_EXTERNAL_STORAGE.denied")), Toast.LENGTH_SHORT).show();
                     }
-                } else if(android.os.Build.VERSION.SDK_INT >= 33){
+                } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     boolean hasStorage = PermissionHelper.hasPermissions(context, Manifest.permission.READ_MEDIA_IMAGES);
                     if (hasStorage) {
                         Log.i(TAG, "ImagePickerHelper.openPhotoLibrary has READ_MEDIA_IMAGES");

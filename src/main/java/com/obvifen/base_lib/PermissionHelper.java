@@ -58,14 +58,14 @@ public class PermissionHelper  {
 
     /**
      * Returns "" instead of null for a missing key, so callers can call equals on the result
-     * directly. Mode 0 is Context.MODE_PRIVATE.
+     * directly.
      */
     public static String  readPreferences(Context mContext,String key){
-        SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", 0);
+        SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
         return setting.getString(key, "");
     }
     public static void writePreferences(Context mContext,String key,String nextId){
-        SharedPreferences.Editor editor = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", 0).edit();//获取编辑器
+        SharedPreferences.Editor editor = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE).edit();//获取编辑器
         editor.putString(key,nextId );
         editor.apply();
     }
@@ -76,7 +76,7 @@ public class PermissionHelper  {
      * Otherwise only "YES" (after trim) is true, and any other text such as "NO" is false.
      */
     public static boolean getPreferenceStatus(Context mContext,String key){
-        SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", 0);
+        SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
         boolean mState = false;
         String bAlllow = setting.getString(key, "");
         if(bAlllow==null || bAlllow.equals("")){
@@ -95,7 +95,7 @@ public class PermissionHelper  {
      * disk before this returns.
      */
     public static void setPreferenceStatus(Context mContext,String key,boolean bValue){
-        SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", 0);
+        SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = setting.edit();
         if(bValue) {
             edit.putString(key, "YES");
@@ -114,10 +114,10 @@ public class PermissionHelper  {
         // Codes 4201 and 4206 both lead to the counted camera request, which always uses code
         // 4206. 4207 asks for the photo set in one dialog. Any other code falls to the storage
         // request with its own code 4204, and the passed code is not forwarded.
-        if(requestCode == 4201 || requestCode == 4206){
+        if(requestCode == PermissionCallback.CAMERA || requestCode == PermissionCallback.CAMERA_STORAGE){
             PermissionHelper.checkCameraStoragePermission(mActivity);
         }
-        else if(requestCode == 4207){
+        else if(requestCode == PermissionCallback.PHOTO_STORAGE){
             // photoMissingPermission lists only the permissions not yet granted. An empty array
             // makes the callback report granted without showing a dialog.
             PermissionHelper.checkPermissionsMulteCanAsk(mActivity, PermissionHelper.photoMissingPermission(mActivity),
@@ -137,7 +137,7 @@ public class PermissionHelper  {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 mContext.getString(ResUtil.getString(mContext, "permission.WRITE_EXTERNAL_STORAGE.title")),
                 mContext.getString(ResUtil.getString(mContext, "permission.WRITE_EXTERNAL_STORAGE.desc")),
-                4204, "permission.WRITE_EXTERNAL_STORAGE");
+                PermissionCallback.WRITE_EXTERNAL_STORAGE, "permission.WRITE_EXTERNAL_STORAGE");
     }
 
 
@@ -146,7 +146,7 @@ public class PermissionHelper  {
                 Manifest.permission.READ_MEDIA_IMAGES,
                 mContext.getString(ResUtil.getString(mContext, "permission.READ_MEDIA_IMAGES.title")),
                 mContext.getString(ResUtil.getString(mContext, "permission.READ_MEDIA_IMAGES.desc")),
-                4216, "permission.READ_MEDIA_IMAGES");
+                PermissionCallback.READ_MEDIA_IMAGES, "permission.READ_MEDIA_IMAGES");
     }
 
     public static void checkReadStoragePermission(Context mContext){
@@ -154,7 +154,7 @@ public class PermissionHelper  {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 mContext.getString(ResUtil.getString(mContext, "permission.READ_EXTERNAL_STORAGE.title")),
                 mContext.getString(ResUtil.getString(mContext, "permission.READ_EXTERNAL_STORAGE.desc")),
-                4205, "permission.READ_EXTERNAL_STORAGE");
+                PermissionCallback.READ_EXTERNAL_STORAGE, "permission.READ_EXTERNAL_STORAGE");
     }
 
 
@@ -163,7 +163,7 @@ public class PermissionHelper  {
                 Manifest.permission.CAMERA,
                 mContext.getString(ResUtil.getString(mContext, "permission.CAMERA.title")),
                 mContext.getString(ResUtil.getString(mContext, "permission.CAMERA.desc")),
-                4206, "permission.CAMERA");
+                PermissionCallback.CAMERA_STORAGE, "permission.CAMERA");
     }
 
 
@@ -173,7 +173,7 @@ public class PermissionHelper  {
                 Manifest.permission.RECORD_AUDIO,
                 mActivity.getString(ResUtil.getString(mActivity, "permission.RECORD_AUDIO.title")),
                 mActivity.getString(ResUtil.getString(mActivity, "permission.RECORD_AUDIO.desc")),
-                4203, "permission.RECORD_AUDIO");
+                PermissionCallback.RECORD_AUDIO, "permission.RECORD_AUDIO");
     }
 
 
@@ -186,7 +186,7 @@ public class PermissionHelper  {
                 Manifest.permission.CAMERA,
                 mActivity.getString(ResUtil.getString(mActivity, "permission.CAMERA.title")),
                 mActivity.getString(ResUtil.getString(mActivity, "permission.CAMERA.desc")),
-                4201, "permission.CAMERA");
+                PermissionCallback.CAMERA, "permission.CAMERA");
     }
 
 
@@ -196,7 +196,7 @@ public class PermissionHelper  {
                 Manifest.permission.READ_PHONE_STATE,
                 mActivity.getString(ResUtil.getString(mActivity, "permission.READ_PHONE_STATE.title")),
                 mActivity.getString(ResUtil.getString(mActivity, "permission.READ_PHONE_STATE.desc")),
-                4202, "permission.READ_PHONE_STATE");
+                PermissionCallback.READ_PHONE_STATE, "permission.READ_PHONE_STATE");
     }
 
     /**
@@ -453,7 +453,7 @@ public class PermissionHelper  {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // READ_MEDIA_IMAGES exists only from API 33, so older devices check storage alone.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
                 != PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
         }

@@ -42,8 +42,7 @@ public class SoftInputDialog extends Dialog implements TextWatcher {
 		// requestFeature must run before setContentView; the platform throws if content is already
 		// set.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		ColorDrawable localColorDrawable = new ColorDrawable(0);
-		getWindow().setBackgroundDrawable(localColorDrawable);
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(createSoftInputView());
 		Window window = getWindow();
 		WindowManager.LayoutParams layoutParams = window.getAttributes();

@@ -2,6 +2,7 @@ package com.obvifen.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class LoadingDialog {
         ageTipDialog.setCanceledOnTouchOutside(false);
         ageTipDialog.setCancelable(false);
         ageTipDialog.setContentView(loadingView);
-        ageTipDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        ageTipDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ageTipDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

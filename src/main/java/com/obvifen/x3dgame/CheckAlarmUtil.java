@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 /**
@@ -40,9 +41,8 @@ public class CheckAlarmUtil {
         builder.setTitle(title);
         builder.setMessage(content);
         builder.setPositiveButton(positiveBtnStr, new DialogInterface.OnClickListener() {
-            // This is the action string of Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, which
-            // opens the system screen for this permission.
-            final Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+            // Opens the system screen for this permission.
+            final Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 Log.i(TAG, "setPositiveButton");

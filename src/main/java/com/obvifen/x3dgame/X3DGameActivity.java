@@ -328,8 +328,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // 123516 is also returned by the BaseLibVersion handler; change both together.
-        Log.i(TAG, String.format("onCreate, x3dgame.V2.version: %d, base_lib.version: %d", 123516, Unity3DHelper.getBaseLibVersion()));
+        Log.i(TAG, String.format("onCreate, x3dgame.V2.version: %d, base_lib.version: %d", Version.version, Unity3DHelper.getBaseLibVersion()));
         super.onCreate(savedInstanceState);
 
         mContext = this;
@@ -437,7 +436,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
             @Override
             public String PlatformFunc(String data, LuaCallback cb){
                 Log.i (TAG, "CallPlatformFunc BaseLibVersion");
-                return String.format("x3dgame.V2.version: %d, base_lib.version: %d", 123516, Unity3DHelper.getBaseLibVersion());
+                return String.format("x3dgame.V2.version: %d, base_lib.version: %d", Version.version, Unity3DHelper.getBaseLibVersion());
             }
         });
 
@@ -616,8 +615,8 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                     @Override
                     public void run() {
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
-                        // -1 clears the window override so the system brightness applies again.
-                        lp.screenBrightness = -1;
+                        // Clears the window override so the system brightness applies again.
+                        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         getWindow().setAttributes(lp);
                     }
                 });
@@ -839,7 +838,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                         // When permission is missing, only the request is made. The picker does
                         // not open in this call, and the script gets the answer only if a later
                         // pick result arrives with request code 1002.
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), 4207);
+                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.PHOTO_STORAGE);
                     } else {
                         Log.i(TAG, "23 <= Android Version < 33 ImagePickerHelper has WRITE_EXTERNAL_STORAGE start to openPhotoLibrary");
                         ImagePickerHelper.openPhotoLibrary();
@@ -848,7 +847,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!PermissionHelper.hasPermissions(mContext, Manifest.permission.READ_MEDIA_IMAGES)) {
                         _arrayPermission.add(Manifest.permission.READ_MEDIA_IMAGES);
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), 4207);
+                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.PHOTO_STORAGE);
                     }else{
                         Log.i(TAG, "33 <= Android Version ImagePickerHelper has READ_MEDIA_IMAGES to openPhotoLibrary");
                         ImagePickerHelper.openPhotoLibrary();
@@ -886,7 +885,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                     if (!hasCamera || !PermissionHelper.hasPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.i(TAG, "23 <= Android Version < 33 ImagePickerHelper hasn't WRITE_EXTERNAL_STORAGE");
                         _arrayPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), 4206);
+                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.CAMERA_STORAGE);
                     } else {
                         Log.i(TAG, "23 <= Android Version < 33 ImagePickerHelper has WRITE_EXTERNAL_STORAGE start to openPhotoLibrary");
                         ImagePickerHelper.openCamera();
@@ -895,7 +894,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!hasCamera || !PermissionHelper.hasPermissions(mContext, Manifest.permission.READ_MEDIA_IMAGES)) {
                         _arrayPermission.add(Manifest.permission.READ_MEDIA_IMAGES);
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), 4206);
+                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.CAMERA_STORAGE);
                     }else{
                         Log.i(TAG, "33 <= Android Version ImagePickerHelper has READ_MEDIA_IMAGES to openPhotoLibrary");
                         ImagePickerHelper.openCamera();
@@ -1092,7 +1091,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 Log.i(TAG, "VoiceSetPath checkSelfPermission ret:"+ret);
                 if(ret != PackageManager.PERMISSION_GRANTED){
                     Log.i(TAG, "VoiceSetPath request permission RECORD_AUDIO");
-                    ((Activity)mContext).requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 4221);
+                    ((Activity)mContext).requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, PermissionCallback.MICROPHONECODE);
                 }
                 IflytekSoundRecorderHelper.SetPath(data);
                 return null;
@@ -2267,22 +2266,22 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                     // for phone, 4203 for recording, and 4204, 4205 and 4207 for storage. Any
                     // other code requests nothing.
                     switch (PermissionCallbackCode) {
-                        case 4201:
-                        case 4206: {
+                        case PermissionCallback.CAMERA:
+                        case PermissionCallback.CAMERA_STORAGE: {
                             PermissionHelper.checkCameraStoragePermission(mContext);
                             break;
                         }
-                        case 4202: {
+                        case PermissionCallback.READ_PHONE_STATE: {
                             PermissionHelper.checkPhonePermission(mContext);
                             break;
                         }
-                        case 4203: {
+                        case PermissionCallback.RECORD_AUDIO: {
                             PermissionHelper.checkRecordPermission(mContext);
                             break;
                         }
-                        case 4204:
-                        case 4205:
-                        case 4207: {
+                        case PermissionCallback.WRITE_EXTERNAL_STORAGE:
+                        case PermissionCallback.READ_EXTERNAL_STORAGE:
+                        case PermissionCallback.PHOTO_STORAGE: {
                             PermissionHelper.checkStoragePermission(mContext, PermissionCallbackCode);
                             break;
                         }
@@ -2348,7 +2347,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
         QLog.Log(TAG, "myonActivityResult: " + resultCode);
 
         switch(requestCode) {
-            case 1001:{
+            case ImagePickerHelper.REQUEST_CAMERA:{
                 QLog.Log(TAG, ">>>>> onActivityResult: " + resultCode);
                 boolean isSucceed = false;
                 String tmp_file_name = ImagePickerHelper.onPickFinishNew(requestCode, resultCode, data);
@@ -2376,7 +2375,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 }
             }
                 break;
-            case 1002:{
+            case ImagePickerHelper.REQUEST_PHOTO_LIBRARY:{
                 QLog.Log(TAG, ">>>>> onActivityResult: " + resultCode);
                 boolean isSucceed = false;
                 String tmp_file_name = ImagePickerHelper.onPickFinishNew(requestCode, resultCode, data);
@@ -2811,7 +2810,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 }
                 break;
             // obb读取权限申请结果
-            case 4205:
+            case PermissionCallback.READ_EXTERNAL_STORAGE:
                 // Returns the OBB permit whether or not the permission was granted. The loader
                 // then runs either way, and getAPKExpansionFiles reports a missing or unreadable
                 // file.
