@@ -62,7 +62,7 @@ public class ChoiceDialog extends Activity implements View.OnClickListener {
 		setContentView(id);
 		
 		id = ResUtil.getId(this, "x3d_agree_btn");
-		Button btnConfirm = (Button) findViewById(id);
+		Button btnConfirm = findViewById(id);
 		// Labels are string resource names resolved through mContext, so start must run before
 		// this and again after a confirm clears it.
 		int key = ResUtil.getString(mContext, BtnConfirmText);
@@ -71,18 +71,18 @@ public class ChoiceDialog extends Activity implements View.OnClickListener {
 		btnConfirm.setOnClickListener(this);
 
 		id = ResUtil.getId(this, "x3d_cancel_btn");
-		Button btnCancel = (Button) findViewById(id);
+		Button btnCancel = findViewById(id);
 		key = ResUtil.getString(mContext, BtnCancelText);
 		str = mContext.getString(key);
 		btnCancel.setText(str);
 		btnCancel.setOnClickListener(this);
 
 		id = ResUtil.getId(this, "x3d_textbox_title");
-		TextView txtTitle = (TextView) findViewById(id);
+		TextView txtTitle = findViewById(id);
 		txtTitle.setText(TITLE);
 
 		id = ResUtil.getId(this, "x3d_textbox_content");
-		TextView txtContent = (TextView) findViewById(id);
+		TextView txtContent = findViewById(id);
 		txtContent.setText(CONTENT);
 		
 	}
@@ -98,7 +98,7 @@ public class ChoiceDialog extends Activity implements View.OnClickListener {
 		if (v.getId() == ResUtil.getId(this, "x3d_agree_btn")) {
 			QLog.Log(TAG,"agree_btn onClick");
 			final Activity context = this;
-			Button btn = (Button)findViewById(ResUtil.getId(this, "x3d_agree_btn"));
+			Button btn = findViewById(ResUtil.getId(this, "x3d_agree_btn"));
 			btn.startAnimation(AnimationFactory.getAnimation(this, new AnimationFactory.AnimationCallback() {
 				@Override
 				public void doAction() {
@@ -113,7 +113,7 @@ public class ChoiceDialog extends Activity implements View.OnClickListener {
 		} else if (v.getId() == ResUtil.getId(this, "x3d_cancel_btn")) {
 			QLog.Log(TAG,"cancel_btn onClick");
 			final Activity context = this;
-			Button btn = (Button)findViewById(ResUtil.getId(this, "x3d_cancel_btn"));
+			Button btn = findViewById(ResUtil.getId(this, "x3d_cancel_btn"));
 			btn.startAnimation(AnimationFactory.getAnimation(this, new AnimationFactory.AnimationCallback() {
 				@Override
 				public void doAction() {

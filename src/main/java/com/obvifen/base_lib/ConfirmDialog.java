@@ -43,30 +43,30 @@ public class ConfirmDialog extends Activity implements View.OnClickListener {
         setContentView(id);
 
         id = ResUtil.getId(this, "x3d_confirm_btn");
-        LinearLayout confirm_btn_layout = (LinearLayout) findViewById(id);
+        LinearLayout confirm_btn_layout = findViewById(id);
         confirm_btn_layout.setOnClickListener(this);
 
         id = ResUtil.getId(this, "x3d_button_title");
-        TextView confirm_btn_title = (TextView) findViewById(id);
+        TextView confirm_btn_title = findViewById(id);
         id = ResUtil.getString(mContext, "x3dgame_confirm_next");
         String str = mContext.getString(id);
         confirm_btn_title.setText(str);
         confirm_btn_title.setOnClickListener(this);
 
         id = ResUtil.getId(this, "x3d_texticon_title");
-        TextView title = (TextView) findViewById(id);
+        TextView title = findViewById(id);
         id = ResUtil.getString(mContext, "x3dgame_confirm_title");
         str = mContext.getString(id);
         title.setText(str);
         title.setOnClickListener(this);
 
         id = ResUtil.getId(this, "x3d_textbox_title");
-        TextView txtTitle = (TextView) findViewById(id);
+        TextView txtTitle = findViewById(id);
         txtTitle.setText(TITLE);
         txtTitle.setOnClickListener(this);
 
         id = ResUtil.getId(this, "x3d_textbox_content");
-        TextView txtContent = (TextView) findViewById(id);
+        TextView txtContent = findViewById(id);
         txtContent.setText(CONTENT);
         txtContent.setOnClickListener(this);
 
@@ -89,7 +89,7 @@ public class ConfirmDialog extends Activity implements View.OnClickListener {
         // The text views share this listener, but only the confirm layout's id acts on a click.
         if (v.getId() == ResUtil.getId(this, "x3d_confirm_btn")) {
             final Activity context = this;
-            LinearLayout btn = (LinearLayout)findViewById(ResUtil.getId(this, "x3d_confirm_btn"));
+            LinearLayout btn = findViewById(ResUtil.getId(this, "x3d_confirm_btn"));
             btn.startAnimation(AnimationFactory.getAnimation(this, new AnimationFactory.AnimationCallback() {
                 @Override
                 public void doAction() {

@@ -38,9 +38,9 @@ public class NotchSupport {
                 Class mLayoutParamsCls =  Class.forName("android.view.WindowManager$LayoutParams");
                 // 刘海屏延伸到刘海里面
                 Field layoutInDisplayCutoutMode = mLayoutParamsCls.getField("layoutInDisplayCutoutMode");
-                Object mLayoutParams = window.getAttributes();
+                WindowManager.LayoutParams mLayoutParams = window.getAttributes();
                 layoutInDisplayCutoutMode.set(mLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
-                window.setAttributes((WindowManager.LayoutParams) mLayoutParams);
+                window.setAttributes(mLayoutParams);
                 window
                         .getDecorView()
                         .setSystemUiVisibility(
@@ -116,8 +116,7 @@ public class NotchSupport {
             Class mCls = Class.forName(className);
             Method method; // 获取方法
             method = mCls.getMethod(methodName, para);
-            Object result = method.invoke(obj, value);
-            return result;
+            return method.invoke(obj, value);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -242,8 +241,7 @@ public class NotchSupport {
                 Object rootWindowInsets = invokeMethod("android.view.View", "getRootWindowInsets", decorView, new Class[]{}, null);
                 if (rootWindowInsets != null) {
                     Object displayCutout = invokeMethod("android.view.WindowInsets", "getDisplayCutout", rootWindowInsets, new Class[]{}, null);
-                    Object displayCutoutOutter = invokeMethod("android.view.WindowInsets", "getDisplayCutout", rootWindowInsets, new Class[]{}, null);
-                    if (displayCutoutOutter != null) {
+                    if (displayCutout != null) {
                         List<Rect> rectList = (List<Rect>) invokeMethod("android.view.DisplayCutout",
                                 "getBoundingRects", displayCutout, new Class[]{}, null);
                         if (rectList != null && rectList.size() > 0) {

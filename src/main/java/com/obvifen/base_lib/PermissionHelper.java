@@ -85,7 +85,7 @@ public class PermissionHelper  {
             edit.putString(key, "YES");
             edit.apply();
         }else{
-            mState = (bAlllow.trim().equals("YES")?true:false);
+            mState = bAlllow.trim().equals("YES");
         }
         return mState;
     }
@@ -434,7 +434,7 @@ public class PermissionHelper  {
      * when both are held.
      */
     public static String[] cameraMissingPermission(Context activity) {
-        ArrayList<String> permissions = new ArrayList<String>() {};
+        ArrayList<String> permissions = new ArrayList<String>();
         if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -447,7 +447,7 @@ public class PermissionHelper  {
     }
 
     public static String[] photoMissingPermission(Context activity) {
-        ArrayList<String> permissions = new ArrayList<String>() {};
+        ArrayList<String> permissions = new ArrayList<String>();
         if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

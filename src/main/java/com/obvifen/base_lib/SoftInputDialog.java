@@ -226,7 +226,7 @@ public class SoftInputDialog extends Dialog implements TextWatcher {
 		txtInput.setId(id.txtInput);
 		layout.addView(txtInput);
 
-		EditText sourceEditText = (EditText) layout.findViewById(id.txtInput);
+		EditText sourceEditText = layout.findViewById(id.txtInput);
 		sourceEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 							@Override
 							public boolean onEditorAction(TextView v, int actionId,
@@ -256,7 +256,7 @@ public class SoftInputDialog extends Dialog implements TextWatcher {
 	 */
 	private String getSoftInputStr() {
 		
-		EditText tv = (EditText) findViewById(id.txtInput);
+		EditText tv = findViewById(id.txtInput);
 		if(tv==null)
 			return null;
 		return tv.getText().toString().trim();
@@ -268,7 +268,7 @@ public class SoftInputDialog extends Dialog implements TextWatcher {
 	 */
 	public void setSoftInputStr( String str )
 	{
-		EditText tv = (EditText) findViewById(id.txtInput);
+		EditText tv = findViewById(id.txtInput);
 		if( tv != null )
 		{
 			mtext = str;

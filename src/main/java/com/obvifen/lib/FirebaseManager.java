@@ -38,8 +38,7 @@ public class FirebaseManager {
     private boolean isGoolgePlayServiceAvailable(@NonNull Context context) {
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         int resultCode = instance.isGooglePlayServicesAvailable(context);
-        String msg = "isGoolgePlayServiceAvailable resultCode " + resultCode;
-        Log.i(TAG, msg);
+        Log.i(TAG, "isGoolgePlayServiceAvailable resultCode " + resultCode);
 
         if (resultCode == ConnectionResult.SUCCESS) {
             return true;

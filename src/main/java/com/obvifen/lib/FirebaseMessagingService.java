@@ -123,8 +123,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         // Get new FCM registration token
                         String token = task.getResult();
                         // Log it
-                        String msg = "getToken firbase token :" + token;
-                        Log.i(TAG, msg);
+                        Log.i(TAG, "getToken firbase token :" + token);
                     }
                 }
         );

@@ -43,8 +43,6 @@ public class LoginFailDialog2 {
 
         WindowManager.LayoutParams  lp = tipDialog.getWindow().getAttributes();
 
-        DisplayMetrics dm = new DisplayMetrics();
-        mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // dialog width is a third of the screen height, in pixels
         lp.width = getScreenHeight(context) / 3;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -184,8 +184,7 @@ public class PlatformSdk extends IQdSDKAbstract {
                             try {
                                 jsonString.put("code", "1");
                                 jsonString.put("content", msg);
-                                String  tags = jsonString.toString();
-                                mgsCheckCallBack.toLua(tags);
+                                mgsCheckCallBack.toLua(jsonString.toString());
                              } catch (JSONException e) {
                                 Log.d(TAG,"Json数据异常");
                                 e.printStackTrace();
@@ -203,8 +202,7 @@ public class PlatformSdk extends IQdSDKAbstract {
                             try {
                                 jsonString.put("code", "2");
                                 jsonString.put("content", msg);
-                                String  tags = jsonString.toString();
-                                mgsCheckCallBack.toLua(tags);
+                                mgsCheckCallBack.toLua(jsonString.toString());
                             } catch (JSONException e) {
                                 Log.d(TAG,"Json数据异常");
                                 e.printStackTrace();

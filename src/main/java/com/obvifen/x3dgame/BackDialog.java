@@ -120,7 +120,6 @@ public class BackDialog extends DialogFragment {
             WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getDialog().getWindow().setAttributes(attributes);
-            getDialog().getWindow().getAttributes();
             int option = getDialog().getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             getDialog().getWindow().getDecorView().setSystemUiVisibility(option);
         }

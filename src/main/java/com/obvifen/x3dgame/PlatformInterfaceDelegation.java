@@ -274,10 +274,9 @@ public class PlatformInterfaceDelegation {
         PlatformInterfaceManager.Instance().RegistPlatformFunc("SetInputMethod",new PlatformInterface() {
             @Override
             public String PlatformFunc(String inputmethod_list, LuaCallback callback) {
-                qdKeyBoardHelper qd_kbh = qdKeyBoardHelper.getInstance();
                 // Stores the raw string on the shared keyboard helper without checking it. Each
                 // call overwrites the previous list.
-                qd_kbh.inputmethod_list = inputmethod_list;
+                qdKeyBoardHelper.getInstance().inputmethod_list = inputmethod_list;
                 return "yes";
             }
         });

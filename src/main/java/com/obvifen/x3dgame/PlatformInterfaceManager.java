@@ -94,7 +94,7 @@ public class PlatformInterfaceManager {
 			}
 			
 			//未注册的接口也创建回调对象
-			LuaCallback lua_callback = new LuaCallback(callback);
+			new LuaCallback(callback);
 			
 			return "";
 		}

@@ -523,10 +523,9 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
         PlatformInterfaceManager.Instance().RegistPlatformFunc("DoGetRequest", new PlatformInterface(){
             @Override
             public String PlatformFunc(String data, LuaCallback cb){
-                String url = data;
-                Log.i (TAG, "CallPlatformFunc DoGetRequest url = "+ url);
+                Log.i (TAG, "CallPlatformFunc DoGetRequest url = "+ data);
 
-                DoNetRequest.DoGetRequest(url);
+                DoNetRequest.DoGetRequest(data);
 
                 return null;
             }
@@ -1745,13 +1744,12 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
             @Override
             public String PlatformFunc(String data, LuaCallback cb){
                 Log.i (TAG, "CallPlatformFunc copyToClipBoard text = "+data);
-                final String subCopyToClipBoard = data;
                 // Posted to the UI thread; the caller gets null at once, before the text is set.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ClipboardManager clipBoard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipBoard.setText(subCopyToClipBoard);
+                        clipBoard.setText(data);
                     }
                 });
                 return null;
@@ -1982,13 +1980,12 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 Log.i (TAG, "CallPlatformFunc openvideo");
                 // Playback runs in its own dialog on the UI thread. GetVideoState reads the
                 // player's shared state.
-                final String playPath = data;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         //播放视频
                         int resId = ResUtil.getStyle(X3DGameActivity.this, "video_dialog_style");
-                        VideoSystemPlayer play_dialog = new VideoSystemPlayer(X3DGameActivity.this, resId, playPath);
+                        VideoSystemPlayer play_dialog = new VideoSystemPlayer(X3DGameActivity.this, resId, data);
                         play_dialog.show();
                     }
                 });
@@ -2620,8 +2617,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
     }
 
     public boolean isScreenCaptureReady() {
-        boolean ret = ScreenCaptureForUnity.isReady();
-        return ret;
+        return ScreenCaptureForUnity.isReady();
     }
 
     private ZipResourceFile expansionFile;
@@ -2631,7 +2627,6 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
      * a directory or a missing file gives null.
      */
     private ZipResourceFile getAPKExpansionFiles(Context ctx) throws IOException {
-        ctx.getPackageName();
         String obbFilePath = obbHelper.GetObbPath(ctx);
         if(obbFilePath != null){
             File obbFilePathObj = new File(obbFilePath);
@@ -2872,12 +2867,11 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 FileInputStream fis = null;
                 FileOutputStream fos = null;
                 try {
-                    String sno = data;
-                    File file = new File(sno);
+                    File file = new File(data);
 
                     if (!file.exists())
                     {
-                        Log.e(TAG, "updatePhoto file not found = " + sno);
+                        Log.e(TAG, "updatePhoto file not found = " + data);
                     }else {
                         // Legacy path only. The folder is created on demand, and a failed mkdirs
                         // is reported by the FileOutputStream below.
@@ -2892,7 +2886,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                         // overwrites the earlier one.
                         String newPath =Environment.getExternalStorageDirectory().getCanonicalPath()+ "/gamestudio/pictures/" + simpleDateFormat.format(date) + ".png";
                         Log.i(TAG, "newFilePath: " + newPath);
-                        fis = new FileInputStream(sno);
+                        fis = new FileInputStream(data);
                         // Android 10 and later go through MediaStore, because direct file writes
                         // to shared storage are not used there.
                         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
@@ -2920,7 +2914,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                                 Log.e(TAG, "contentUri == null");
                                 // Falls back to the older MediaStore.insertImage route. That route
                                 // deletes the source file after decoding it.
-                                PlatformInterfaceManager.Instance().CallPlatformFunc("UpdatePhoto_old", sno,null);
+                                PlatformInterfaceManager.Instance().CallPlatformFunc("UpdatePhoto_old", data,null);
                                 return;
                             }
 
