@@ -49,10 +49,10 @@ public class DeviceHelper {
 
 
 	public static String getDeviceid() {
-		return getdattKC("deviceid");
+		return getValue("deviceid");
 	}
 	public static void updateDeviceid(String deviceid) {
-		updattKV("deviceid",deviceid);
+		updateValue("deviceid",deviceid);
 	}
 
 
@@ -60,14 +60,14 @@ public class DeviceHelper {
 	 * Returns "" when storage isn't mounted, the file is missing, or the JSON or key can't be
 	 * read. Lines are joined without separators before parsing.
 	 */
-	public static String getdattKC(String key) {
+	public static String getValue(String key) {
 
 		String result = "";
 
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED); //判断sd卡是否存在
 		if (!sdCardExist) {
-			QLog.Log(TAG, "getdattKC Sd Card is not present");
+			QLog.Log(TAG, "getValue Sd Card is not present");
 			return result;
 		}
 
@@ -94,15 +94,15 @@ public class DeviceHelper {
 		return  result;
 	}
 
-	public static void updattKV(String key, String value) {
+	public static void updateValue(String key, String value) {
 		if (key == null || value == null) {
-			QLog.Log(TAG, "updattKV Sd Card is not present");
+			QLog.Log(TAG, "updateValue Sd Card is not present");
 			return ;
 		}
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED); //判断sd卡是否存在
 		if (!sdCardExist) {
-			QLog.Log(TAG, "updattKV Sd Card is not present");
+			QLog.Log(TAG, "updateValue Sd Card is not present");
 			return ;
 		}
 		// Read-modify-write of the whole file: an empty file counts as {}, and FileOutputStream

@@ -59,7 +59,7 @@ public class NotchSupport {
             getCutoutLengthAndroidP(context, window, notchSupportCallback);
         }else{
             QLog.Log(TAG, "build version < 28");
-            float notchinchlength = 0.0f;
+            float notchLength = 0.0f;
             // The brand is lowercased so it matches the case labels whatever its capitalization.
             // Any brand without a case keeps length 0.
             switch (Build.BRAND.toLowerCase()) {
@@ -67,7 +67,7 @@ public class NotchSupport {
                     if (getNotchMIUI("ro.miui.notch", 0) == 1) {
                         int mi_resourceId = context.getResources().getIdentifier("notch_width", "dimen", "android");
                         if (mi_resourceId > 0) {
-                            notchinchlength = context.getResources().getDimensionPixelSize(mi_resourceId);
+                            notchLength = context.getResources().getDimensionPixelSize(mi_resourceId);
                         }
                     }
                     break;
@@ -78,21 +78,21 @@ public class NotchSupport {
                         int[] array = getNotchSizeEMUI(context);
                         // Index 0 is the width in px. The EMUI helper returns {0, 0} when its
                         // lookup fails.
-                        notchinchlength = array[0];
+                        notchLength = array[0];
                         // notchsize[1] 缺口高度
                     }
                     break;
                 }
                 case "oppo": {
                     if (context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism")) {
-                        notchinchlength = 324.0f;
+                        notchLength = 324.0f;
                     }
                     break;
                 }
                 case "vivo": {
                     if (hasNotchAtVivo(context)) {
                         // The value is converted from dp to px, so it depends on screen density.
-                        notchinchlength = dp2px(context, 100);
+                        notchLength = dp2px(context, 100);
                     }
                     break;
                 }
@@ -102,7 +102,7 @@ public class NotchSupport {
             }
             // This is the same callback method as on API 28, so it gets a value even though no
             // cutout rectangle was read here.
-            notchSupportCallback.cutoutLengthAndroidP(notchinchlength);
+            notchSupportCallback.cutoutLengthAndroidP(notchLength);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class PermissionHelper  {
     private static final String TAG = "Permissions";
     public static final String NeverRequestSuffix = ".NeverEver";
-    private static Context mContextt = null;
+    private static Context mContext = null;
 
     /**
      * "count_items" counts down once per init call. An empty value is seeded to "3", and the value
@@ -31,23 +31,23 @@ public class PermissionHelper  {
      * throw, which is caught and logged, and the value is left as it was.
      */
     public static void init(Context context){
-        mContextt = context;
-        String stateCount = PermissionHelper.readPreferences(mContextt, "count_items");
+        mContext = context;
+        String stateCount = PermissionHelper.readPreferences(mContext, "count_items");
         if(stateCount==null || stateCount.equals("")){
-            PermissionHelper.writePreferences(mContextt,"count_items", "3");
+            PermissionHelper.writePreferences(mContext,"count_items", "3");
         }
         else if(stateCount.equals("0"))
         {
             // getPreferenceStatus writes "YES" when the key is unset, so this read also seeds the
             // "all_items" switch.
-            boolean bstate = PermissionHelper.getPreferenceStatus(mContextt, "all_items");
+            boolean bstate = PermissionHelper.getPreferenceStatus(mContext, "all_items");
             if(!bstate){
                 Log.d(TAG,"The switch status for batch-permission-dialog has been set to OFF");
             }
         }
         else{
             try {
-                PermissionHelper.writePreferences(mContextt,"count_items", ""+(Integer.valueOf(stateCount)-1));
+                PermissionHelper.writePreferences(mContext,"count_items", ""+(Integer.valueOf(stateCount)-1));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG,"Write preference error");
@@ -78,14 +78,14 @@ public class PermissionHelper  {
     public static boolean getPreferenceStatus(Context mContext,String key){
         SharedPreferences setting = mContext.getApplicationContext().getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
         boolean mState = false;
-        String bAlllow = setting.getString(key, "");
-        if(bAlllow==null || bAlllow.equals("")){
+        String bAllow = setting.getString(key, "");
+        if(bAllow==null || bAllow.equals("")){
             mState = true;
             SharedPreferences.Editor edit = setting.edit();
             edit.putString(key, "YES");
             edit.apply();
         }else{
-            mState = bAlllow.trim().equals("YES");
+            mState = bAllow.trim().equals("YES");
         }
         return mState;
     }
@@ -204,7 +204,7 @@ public class PermissionHelper  {
      * the callback receives the same GRANTED result, whether the permission is held or asking is
      * switched off.
      */
-    public static void checkPermissionsCanAsk(Context mContext, String permission, String title, String desc, int callback, String id) {
+    public static void checkPermissionsCanAsk(Context mContext, String permission, String title, String desc, int requestCode, String id) {
         int result = mContext.checkSelfPermission(permission);
         Log.e("wutest1","checkPermissionsCanAsk Check " + permission + " result: " + result);
         Log.e(TAG,"Check " + permission + " result: " + result);
@@ -212,16 +212,16 @@ public class PermissionHelper  {
         if ( PackageManager.PERMISSION_GRANTED != result && canAsk) {
             Log.d(TAG,permission + " is not granted: start requiring");
             Log.e("wutest1","checkPermissionsCanAsk "+permission + " is not granted: start requiring");
-            PermissionHelper.getPermissions(mContext ,permission, title, desc, callback, id);
+            PermissionHelper.getPermissions(mContext ,permission, title, desc, requestCode, id);
         } else {
-            Log.e("wutest1","getPermissions "+callback);
+            Log.e("wutest1","getPermissions "+requestCode);
             // PERMISSION_GRANTED is 0, so both entries of the result array are 0.
-            PermissionCallback.getPermissions(mContext, callback, null, new int[]{PackageManager.PERMISSION_GRANTED, 0});
+            PermissionCallback.getPermissions(mContext, requestCode, null, new int[]{PackageManager.PERMISSION_GRANTED, 0});
         }
     }
 
     //检测权限，如重复次数少于x次则可以检测
-    public static void checkPermissions(Context mContext, String permission, String title, String desc, int callback, String id) {
+    public static void checkPermissions(Context mContext, String permission, String title, String desc, int requestCode, String id) {
         // Counted variant. "<id>_counts" is raised each time the explanation dialog is started,
         // whatever the user then picks. getPermissionsWithCount rereads it on confirm.
         int result = mContext.checkSelfPermission(permission);
@@ -239,13 +239,13 @@ public class PermissionHelper  {
             Log.d(TAG, permission + " count " + curCounts);
             // Pre-increment stores the new count. For example, "" -> 0 -> "1" is written.
             PermissionHelper.writePreferences(mContext,id+"_counts", ++count+"");
-            PermissionHelper.getPermissionsWithCount(mContext, permission, title, desc, callback, id);
+            PermissionHelper.getPermissionsWithCount(mContext, permission, title, desc, requestCode, id);
         } else {
-            PermissionCallback.getPermissions(mContext, callback, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED,0});
+            PermissionCallback.getPermissions(mContext, requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED,0});
         }
     }
 
-    private static void checkPermissionsMulteCanAsk(Context mContext, String[] permission, String title, String desc, int callback, String id) {
+    private static void checkPermissionsMulteCanAsk(Context mContext, String[] permission, String title, String desc, int requestCode, String id) {
         // The array is not checked against the system. Any non-empty array counts as not granted,
         // so callers must pass only missing permissions.
         int result = -1;
@@ -256,18 +256,18 @@ public class PermissionHelper  {
         boolean canAsk = PermissionHelper.getPreferenceStatus(mContext, id);
         if ( PackageManager.PERMISSION_GRANTED != result && canAsk) {
             Log.d(TAG,permission + " is not granted: start requiring");
-            PermissionHelper.getPermissionsMulte(mContext ,permission, title, desc, callback, id);
+            PermissionHelper.getPermissionsMulte(mContext ,permission, title, desc, requestCode, id);
         } else {
-            PermissionCallback.getPermissions(mContext, callback, null, new int[]{PackageManager.PERMISSION_GRANTED, 0});
+            PermissionCallback.getPermissions(mContext, requestCode, null, new int[]{PackageManager.PERMISSION_GRANTED, 0});
         }
     }
 
     /**
      * On confirm, a "<id>.NeverEver" value of "YES" shows the settings dialog with the
      * "<id>.denied" text instead of asking. The context must be an Activity because of the cast,
-     * and the result comes back to it under request code callback.
+     * and the result comes back to it under requestCode.
      */
-    public static void getPermissions(Context mContext, String permissionName,String title,String desc,int callback,String id){
+    public static void getPermissions(Context mContext, String permissionName,String title,String desc,int requestCode,String id){
         Log.e("wutest1","getPermissions get "+permissionName + " dialog begins");
         Log.d(TAG,"get "+permissionName + " dialog begins");
         ConfirmDialog.start(mContext, new X3DListener() {
@@ -285,14 +285,14 @@ public class PermissionHelper  {
                             "x3dgame_choice_setting", null,false);
                 }else{
                     Log.e("wutest1",String.format("PermissionHelper --> getPermissions --> x3dCallback2: isNeverRequest: %s", isNeverRequest));
-                    ((Activity) mContext).requestPermissions(new String[]{permissionName}, callback);
+                    ((Activity) mContext).requestPermissions(new String[]{permissionName}, requestCode);
                     Log.i(TAG, String.format("PermissionHelper --> getPermissions --> x3dCallback2: isNeverRequest: %s", isNeverRequest));
                 }
             }
         }, title, desc);
     }
 
-    public static void getPermissionsWithCount(Context mContext, String permissionName,String title,String desc,int callback,String id){
+    public static void getPermissionsWithCount(Context mContext, String permissionName,String title,String desc,int requestCode,String id){
         Log.d(TAG,"get "+permissionName + " dialog begins");
         ConfirmDialog.start(mContext, new X3DListener() {
             @Override
@@ -314,7 +314,7 @@ public class PermissionHelper  {
                             mContext.getString(ResUtil.getString(mContext, id+".denied")),
                             "x3dgame_choice_setting", null,false);
                 }else{
-                    PermissionActivityBaselib.requestPermission((Activity) mContext, new String[]{permissionName}, callback);
+                    PermissionActivityBaselib.requestPermission((Activity) mContext, new String[]{permissionName}, requestCode);
                 }
             }
         }, title, desc);
@@ -324,19 +324,19 @@ public class PermissionHelper  {
      * permissionName[0] requires at least one entry, which checkPermissionsMulteCanAsk ensures by
      * reporting granted for an empty array.
      */
-    public static void getPermissionsMulte(Context mActivity, String[] permissionName,String title,String desc,int callback, String id){
+    public static void getPermissionsMulte(Context mActivity, String[] permissionName,String title,String desc,int requestCode, String id){
         Log.d(TAG,"get permissionNameArr0:"+permissionName[0] +" dialog begins");
         ConfirmDialog.start(mActivity, new X3DListener() {
             @Override
             public void x3dCallback() {
-                String NeverRequest = PermissionHelper.readPreferences(mActivity,id+NeverRequestSuffix);
-                if(NeverRequest!=null && NeverRequest.equals("YES")){
+                String isNeverRequest = PermissionHelper.readPreferences(mActivity,id+NeverRequestSuffix);
+                if(isNeverRequest!=null && isNeverRequest.equals("YES")){
                     permissionDenied(mActivity, mActivity.getString(ResUtil.getString(mActivity, "permission.SetingNotice.title")),
                             mActivity.getString(ResUtil.getString(mActivity, id + ".denied")),
                             "x3dgame_choice_setting", null,false);
                 }else {
-                    Log.i(TAG, String.format("PermissionHelper --> getPermissions --> x3dCallback2: isNeverRequest: %s", NeverRequest));
-                    PermissionActivityBaselib.requestPermission(mActivity, permissionName, callback);
+                    Log.i(TAG, String.format("PermissionHelper --> getPermissions --> x3dCallback2: isNeverRequest: %s", isNeverRequest));
+                    PermissionActivityBaselib.requestPermission(mActivity, permissionName, requestCode);
                 }
             }
         }, title, desc);
@@ -347,20 +347,20 @@ public class PermissionHelper  {
      * shouldShowRequestPermissionRationale is true; that is false before the first request and
      * after "don't ask again", and then granted is reported anyway.
      */
-    public static void checkPermissionsMute(Context mContext, String permission, final int callback) {
+    public static void checkPermissionsMute(Context mContext, String permission, final int requestCode) {
         int result = mContext.checkSelfPermission(permission);
         Log.e(TAG,"Check " + permission + " result: " + result);
         if (PackageManager.PERMISSION_GRANTED != result) {
             Log.d(TAG,permission + " is not granted: start requiring");
             if (((Activity) mContext).shouldShowRequestPermissionRationale(permission)) {
                 Log.d(TAG, "will start requiring " + permission);
-                PermissionActivityBaselib.requestPermission(mContext, new String[]{permission}, callback);
+                PermissionActivityBaselib.requestPermission(mContext, new String[]{permission}, requestCode);
             }
             else{
-                PermissionCallback.getPermissions(mContext, callback, null, new int[]{PackageManager.PERMISSION_GRANTED,0});
+                PermissionCallback.getPermissions(mContext, requestCode, null, new int[]{PackageManager.PERMISSION_GRANTED,0});
             }
         } else {
-            PermissionCallback.getPermissions(mContext, callback, null, new int[]{PackageManager.PERMISSION_GRANTED,0});
+            PermissionCallback.getPermissions(mContext, requestCode, null, new int[]{PackageManager.PERMISSION_GRANTED,0});
         }
     }
 
@@ -376,14 +376,14 @@ public class PermissionHelper  {
             Log.d(TAG,permissionName + " is negative");
             if (((Activity) mContext).shouldShowRequestPermissionRationale(permissionName)){
                 Log.d(TAG,"will start requiring "+permissionName);
-                int mcallback = PermissionCallback.permissionMap(permissionName);
+                int requestCode = PermissionCallback.permissionMap(permissionName);
                 // strip the "android." prefix to get the resource key
                 String cur = permissionName.substring(8);
                 // With "android.permission.CAMERA" the key becomes "permission.CAMERA", matching
                 // the resource and preference ids used by the camera helpers above.
                 String title = mContext.getString(ResUtil.getString(mContext, cur + ".title"));
                 String desc = mContext.getString(ResUtil.getString(mContext, cur + ".desc"));
-                PermissionHelper.checkPermissionsCanAsk(mContext, permissionName, title, desc, mcallback, cur);
+                PermissionHelper.checkPermissionsCanAsk(mContext, permissionName, title, desc, requestCode, cur);
             }
             else{
                 Log.e(TAG,"will not start requiring "+permissionName+" since system said no");

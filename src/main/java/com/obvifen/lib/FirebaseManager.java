@@ -30,7 +30,7 @@ public class FirebaseManager {
      */
     public void init(@NonNull Context context){
         if (isGoolgePlayServiceAvailable(context)) {
-            FirebaseMessagingService.getToken_2(context);
+            FirebaseMessagingService.fetchToken(context);
         }
     }
 

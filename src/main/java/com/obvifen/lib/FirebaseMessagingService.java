@@ -110,7 +110,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     /**
      * Fetches the current FCM registration token and logs it.
      */
-    public static void getToken_2(@NonNull Context context) {
+    public static void fetchToken(@NonNull Context context) {
         // Asynchronous. The token is only logged, never returned or stored.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                 new OnCompleteListener<String>() {
@@ -142,9 +142,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     /**
      * Looks up a string resource by name and returns 0 when it is absent.
      */
-    private int getStringId(Context context, String drawableName) {
+    private int getStringId(Context context, String stringName) {
         Resources resources = context.getResources();
-        int resourceId = resources.getIdentifier(drawableName, "string",
+        int resourceId = resources.getIdentifier(stringName, "string",
                 context.getPackageName());
         return resourceId;
     }

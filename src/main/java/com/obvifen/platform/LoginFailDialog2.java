@@ -108,8 +108,8 @@ public class LoginFailDialog2 {
         return context.getResources().getIdentifier(layoutName, "layout", context.getPackageName());
     }
 
-    private int getViewId(Context context, String viewId) {
-        return context.getResources().getIdentifier(viewId, "id", context.getPackageName());
+    private int getViewId(Context context, String viewName) {
+        return context.getResources().getIdentifier(viewName, "id", context.getPackageName());
     }
 
 

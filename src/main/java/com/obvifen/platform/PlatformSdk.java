@@ -62,7 +62,7 @@ public class PlatformSdk extends IQdSDKAbstract {
      * Holds the callback of the most recent MsgSecureCheck call. A newer check replaces it, so
      * masking results always go to the latest caller.
      */
-    private LuaCallback mgsCheckCallBack = null;
+    private LuaCallback msgCheckCallBack = null;
     /**
      * Starts at construction time, so a pay request within the first second after construction is
      * also rejected.
@@ -178,13 +178,13 @@ public class PlatformSdk extends IQdSDKAbstract {
                     {
                         // Results that arrive before any MsgSecureCheck call are dropped. Code "1"
                         // carries the filtered text and code "2" the shielded text.
-                        if (mgsCheckCallBack != null) {
+                        if (msgCheckCallBack != null) {
                             Log.d(TAG,"Sdk正常过滤后的字符串："+msg);
                             JSONObject jsonString = new JSONObject();
                             try {
                                 jsonString.put("code", "1");
                                 jsonString.put("content", msg);
-                                mgsCheckCallBack.toLua(jsonString.toString());
+                                msgCheckCallBack.toLua(jsonString.toString());
                              } catch (JSONException e) {
                                 Log.d(TAG,"Json数据异常");
                                 e.printStackTrace();
@@ -196,13 +196,13 @@ public class PlatformSdk extends IQdSDKAbstract {
                     @Override
                     public void OnShielded(String msg) {
 
-                        if (mgsCheckCallBack != null) {
+                        if (msgCheckCallBack != null) {
                             Log.d(TAG,"Sdk需要屏蔽的字符串"+msg);
                             JSONObject jsonString = new JSONObject();
                             try {
                                 jsonString.put("code", "2");
                                 jsonString.put("content", msg);
-                                mgsCheckCallBack.toLua(jsonString.toString());
+                                msgCheckCallBack.toLua(jsonString.toString());
                             } catch (JSONException e) {
                                 Log.d(TAG,"Json数据异常");
                                 e.printStackTrace();
@@ -272,17 +272,17 @@ public class PlatformSdk extends IQdSDKAbstract {
             MessageDigest algorithm = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             byte[] digest = algorithm.digest(password.getBytes());
-            String sh = "";
+            String hex = "";
             for (byte b : digest) {
                 // b & 0xFF maps the signed byte to 0..255. Single digits are padded, e.g. 0x0A
                 // gives "a" and becomes "0a", while -1 gives "ff".
-                String shaHex = Integer.toHexString(b & 0XFF);
-                if (shaHex.length() == 1) {
-                    sh = sh + ('0');
+                String byteHex = Integer.toHexString(b & 0XFF);
+                if (byteHex.length() == 1) {
+                    hex = hex + ('0');
                 }
-                sh = sh + shaHex;
+                hex = hex + byteHex;
             }
-            return sh;
+            return hex;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -292,7 +292,7 @@ public class PlatformSdk extends IQdSDKAbstract {
     @Override
     public void _QdopenPay(final int chargeId, int amount, int price, final int pid, final int sid, final int rid,
             final String platformUserId, final String platformUserName,
-            final String serverName, final String moneyName, float exchage,final String roleName,
+            final String serverName, final String moneyName, float exchange,final String roleName,
             final String extra, final String ext1, final String ext2, final String ext3) {
 
 
@@ -311,7 +311,7 @@ public class PlatformSdk extends IQdSDKAbstract {
 
         print("chargeId=" + chargeId + "; amount=" + amount + "; price=" + price + "; pid="+ pid);
         print("sid=" + sid + "; rid=" + rid + "; platformUserId=" + platformUserId + "; platformUserName="+ platformUserName);
-        print("serverName=" + serverName+ "; exchange=" + exchage + "; roleName=" + roleName + "; moneyName=" + moneyName);
+        print("serverName=" + serverName+ "; exchange=" + exchange + "; roleName=" + roleName + "; moneyName=" + moneyName);
         print("extra=" + extra + "; ext1=" + ext1 + "; ext2="+ ext2 + "; ext3=" + ext3);
 
         // price is taken as cents. For example, 648 becomes 6.48 and is formatted as "6.48", and
@@ -503,8 +503,8 @@ public class PlatformSdk extends IQdSDKAbstract {
     }
 
     @Override
-    public void _Qdlogout(String errorMessage) {
-        print("Game call logout " + "username" + " = " + errorMessage);
+    public void _Qdlogout(String userName) {
+        print("Game call logout " + "username" + " = " + userName);
 
     }
 
@@ -616,7 +616,7 @@ public class PlatformSdk extends IQdSDKAbstract {
                 Log.d(TAG, "CallPlatformFunc MsgSecureCheck");
                 // The callback is stored before masking starts, so a result delivered
                 // synchronously still finds it.
-                mgsCheckCallBack = callback;
+                msgCheckCallBack = callback;
                 WordsMasking.chatMessageMasking(params);
                 return "";
             }

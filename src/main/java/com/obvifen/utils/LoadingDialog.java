@@ -15,7 +15,7 @@ import android.view.WindowManager;
  */
 public class LoadingDialog {
     private static LoadingDialog instance;
-    private static Dialog ageTipDialog;
+    private static Dialog loadingDialog;
     private String logoUrl = "";
     /**
      * The Context is used only on the first call; later calls return the same instance, whose
@@ -34,27 +34,27 @@ public class LoadingDialog {
     }
 
     private void initDialog(Context context) {
-        ageTipDialog = new Dialog(context);
+        loadingDialog = new Dialog(context);
         View loadingView = getResApkLayoutView(context, "channel_sdk_loading_layout");
         // requestWindowFeature must run before setContentView, otherwise Android throws.
-        ageTipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ageTipDialog.setCanceledOnTouchOutside(false);
-        ageTipDialog.setCancelable(false);
-        ageTipDialog.setContentView(loadingView);
-        ageTipDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ageTipDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        loadingDialog.setCanceledOnTouchOutside(false);
+        loadingDialog.setCancelable(false);
+        loadingDialog.setContentView(loadingView);
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        loadingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
 
     public void show() {
-            if ((ageTipDialog != null) && (!ageTipDialog.isShowing()))
-                ageTipDialog.show();
+            if ((loadingDialog != null) && (!loadingDialog.isShowing()))
+                loadingDialog.show();
     }
 
     public void dismiss() {
         try {
-            if(ageTipDialog != null && ageTipDialog.isShowing()) {
-                ageTipDialog.dismiss();
+            if(loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class LoadingDialog {
         // The dialog is closed and dropped with the instance, so it keeps no window of the
         // destroyed Context, and the next getInstance builds a new one.
         dismiss();
-        ageTipDialog = null;
+        loadingDialog = null;
         instance = null;
     }
 }

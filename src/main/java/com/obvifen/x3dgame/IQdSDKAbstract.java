@@ -25,7 +25,7 @@ public abstract class IQdSDKAbstract {
 
     public abstract void _QdopenPay(int chargeId, int amount, int price, int pid, int sid, int rid,
             String platformUserId, String platformUserName, String serverName, String moneyName,
-            float exchage, String roleName, String extra, String ext1, String ext2, String ext3);
+            float exchange, String roleName, String extra, String ext1, String ext2, String ext3);
 
     public abstract void _QddoSdkQuit(Runnable onFinished);
 
@@ -36,7 +36,7 @@ public abstract class IQdSDKAbstract {
     public abstract void _QdsetUserInfo(int pid, int sid, int rid, String platformUserId, String platformUserName,
             String serverName, String roleName, int roleLevel, String extra);
 
-    public abstract void _Qdlogout(String errorMessage);
+    public abstract void _Qdlogout(String userName);
 
     public abstract void _QdCallSdkFuncFromLua(int callType, String param, int needCallback);
 

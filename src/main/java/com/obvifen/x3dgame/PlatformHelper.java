@@ -88,11 +88,11 @@ public class PlatformHelper {
 		}
 	}
 
-	public static void openPay(int serverId, int vipLevel,int roleLevel,int amount,int channelId, int productCount, String productId, String productName,
-									 String productDesc, String productInfo, float productPrice, final String extraParams, String roleId, String roleName, String callBackInfo, String extraAction){
+	public static void openPay(int chargeId, int amount,int price,int pid,int sid, int rid, String platformUserId, String platformUserName,
+									 String serverName, String moneyName, float exchange, final String roleName, String extra, String ext1, String ext2, String ext3){
 		if(mSdk != null) {
-			mSdk._QdopenPay(serverId,vipLevel,roleLevel,amount,channelId,productCount,productId,productName,
-					productDesc,productInfo,productPrice,extraParams,roleId,roleName,callBackInfo,extraAction);
+			mSdk._QdopenPay(chargeId,amount,price,pid,sid,rid,platformUserId,platformUserName,
+					serverName,moneyName,exchange,roleName,extra,ext1,ext2,ext3);
 		}
 	}
 
@@ -114,9 +114,9 @@ public class PlatformHelper {
 		}
 	}
 
-	public static void setUserInfo(int channelID, int serverID, int nLevel, String userName, String roleID, String roleName, String serverName, int vipLevel, String nRoleCTime){
+	public static void setUserInfo(int pid, int sid, int rid, String platformUserId, String platformUserName, String serverName, String roleName, int roleLevel, String extra){
 		if(mSdk != null) {
-			mSdk._QdsetUserInfo(channelID,serverID,nLevel,userName,roleID,roleName,serverName,vipLevel,nRoleCTime);
+			mSdk._QdsetUserInfo(pid,sid,rid,platformUserId,platformUserName,serverName,roleName,roleLevel,extra);
 		}
 	}
 	
@@ -127,10 +127,10 @@ public class PlatformHelper {
 		}
 	}
 	
-	public static void logout(String channelId) {
+	public static void logout(String userName) {
 		Log.d(TAG, "logout");
 		if (mSdk != null) {
-			mSdk._Qdlogout(channelId);
+			mSdk._Qdlogout(userName);
 		}
 	}
 
@@ -283,9 +283,9 @@ public class PlatformHelper {
 		}
 	}
 
-	public static void callSdkFunc(int retCode , String jsonString, int silent){
+	public static void callSdkFunc(int callType , String param, int needCallback){
 		if(mSdk != null) {
-			mSdk._QdCallSdkFuncFromLua(retCode, jsonString, silent);
+			mSdk._QdCallSdkFuncFromLua(callType, param, needCallback);
 		}
 	}
 	
@@ -330,12 +330,12 @@ public class PlatformHelper {
 		}
 		return "[FATAL ERROR] Platform SDK is not inited yet.";
 	}
-    public static void openWebus(Map<String, Object> getMap)
+    public static void openWebus(Map<String, Object> params)
 	{
 		if(mSdk !=null)
 		{
 			// The map is passed to the SDK as given.
-			mSdk._QdOpenWebus(getMap);
+			mSdk._QdOpenWebus(params);
 		}
 	}
 }

@@ -4,5 +4,5 @@ package com.obvifen.x3dgame;
  * Implementations receive the request string and may reply later through callback.
  */
 public interface PlatformInterface {
-	String PlatformFunc(String map,LuaCallback callback);
+	String PlatformFunc(String data,LuaCallback callback);
 }

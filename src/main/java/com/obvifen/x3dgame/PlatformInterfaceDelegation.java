@@ -25,7 +25,7 @@ public class PlatformInterfaceDelegation {
         RegistWechatMomentsImageShare();
         RegistQQImageShare();
         RegistQZoneImageShare();
-        RegistSinWeiboImageShare();
+        RegistSinaWeiboImageShare();
         RegistExitFlag();
         RegistStartUserCenter();
         RegistCheckNotification();
@@ -80,7 +80,7 @@ public class PlatformInterfaceDelegation {
     }
 
     //注册新浪微博分享图片接口
-    public  static void RegistSinWeiboImageShare(){
+    public  static void RegistSinaWeiboImageShare(){
         PlatformInterfaceManager.Instance().RegistPlatformFunc("SinaWeiboImageShare", new PlatformInterface() {
             @Override
             public String PlatformFunc(String data, LuaCallback callback) {

@@ -837,7 +837,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                         // When permission is missing, only the request is made. The picker does
                         // not open in this call, and the script gets the answer only if a later
                         // pick result arrives with request code 1002.
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.PHOTO_STORAGE);
+                        requestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.PHOTO_STORAGE);
                     } else {
                         Log.i(TAG, "23 <= Android Version < 33 ImagePickerHelper has WRITE_EXTERNAL_STORAGE start to openPhotoLibrary");
                         ImagePickerHelper.openPhotoLibrary();
@@ -846,7 +846,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!PermissionHelper.hasPermissions(mContext, Manifest.permission.READ_MEDIA_IMAGES)) {
                         _arrayPermission.add(Manifest.permission.READ_MEDIA_IMAGES);
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.PHOTO_STORAGE);
+                        requestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.PHOTO_STORAGE);
                     }else{
                         Log.i(TAG, "33 <= Android Version ImagePickerHelper has READ_MEDIA_IMAGES to openPhotoLibrary");
                         ImagePickerHelper.openPhotoLibrary();
@@ -884,7 +884,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                     if (!hasCamera || !PermissionHelper.hasPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.i(TAG, "23 <= Android Version < 33 ImagePickerHelper hasn't WRITE_EXTERNAL_STORAGE");
                         _arrayPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.CAMERA_STORAGE);
+                        requestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.CAMERA_STORAGE);
                     } else {
                         Log.i(TAG, "23 <= Android Version < 33 ImagePickerHelper has WRITE_EXTERNAL_STORAGE start to openPhotoLibrary");
                         ImagePickerHelper.openCamera();
@@ -893,7 +893,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!hasCamera || !PermissionHelper.hasPermissions(mContext, Manifest.permission.READ_MEDIA_IMAGES)) {
                         _arrayPermission.add(Manifest.permission.READ_MEDIA_IMAGES);
-                        resquestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.CAMERA_STORAGE);
+                        requestPermissionWays(_arrayPermission.toArray(new String[_arrayPermission.size()]), PermissionCallback.CAMERA_STORAGE);
                     }else{
                         Log.i(TAG, "33 <= Android Version ImagePickerHelper has READ_MEDIA_IMAGES to openPhotoLibrary");
                         ImagePickerHelper.openCamera();
@@ -1230,7 +1230,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 // Output name counts up from 0 per activity instance. For example data "/x" gives
                 // "/x/record_android_0.amr" on the first call. The input is always
                 // "<data>/record.pcm".
-                String tmp_file_name = String.format("record_android_%s.amr", mRandomCount++);
+                String tmp_file_name = String.format("record_android_%s.amr", mRecordFileCount++);
                 QLog.Log(TAG, String.format("CallPlatformFunc pcm2arm pathName = %s", data)); //pathName
                 QLog.Log(TAG, String.format("CallPlatformFunc pcm2arm mCurPath = %s", tmp_file_name)); //mCurPath
 
@@ -2013,8 +2013,8 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                     boolean secure = edit_info.getBoolean("secure");
                     boolean isAlert = edit_info.getBoolean("alert");
                     String placeHolder = edit_info.getString("placeholder");
-                    int ketBoardType = edit_info.getInt("keyboardtype");
-                    qdKeyBoardHelper.getInstance().qdKeyBoardOpen(text, typeInt, correction, multiLine, secure, isAlert, placeHolder, ketBoardType);
+                    int keyboardType = edit_info.getInt("keyboardtype");
+                    qdKeyBoardHelper.getInstance().qdKeyBoardOpen(text, typeInt, correction, multiLine, secure, isAlert, placeHolder, keyboardType);
                 } catch (JSONException exception) {
                     Log.e(TAG, "JSON data parsing error in function: ShowSoftInput");
                     exception.printStackTrace();
@@ -2245,8 +2245,8 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
      * to PermissionActivityBaselib. The overseas build ignores the list and picks a
      * PermissionHelper check from the code alone, on the UI thread.
      */
-    private void resquestPermissionWays(String[] arr_permission, int PermissionCallbackCode){
-        Log.i (TAG, "resquestPermissionWays.isOverSea:" + isOverSea);
+    private void requestPermissionWays(String[] arr_permission, int PermissionCallbackCode){
+        Log.i (TAG, "requestPermissionWays.isOverSea:" + isOverSea);
 
         // 国内适配Android全系统权限请求的接口
         if(!isOverSea){
@@ -2516,8 +2516,8 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
                 ArrayList<String> pkList = getPkgList();
                 for (String cont : contain_array) {
                     for (int count = 0; count < pkList.size(); count++) {
-                        String tmep = pkList.get(count);
-                        if (tmep.contains(cont)) {
+                        String pkgName = pkList.get(count);
+                        if (pkgName.contains(cont)) {
                             bIsRunIllegalPro = true;
                             PlatformInterfaceManager.Instance().CallScriptFunc("CatchIllegalApp", cont);
                             // Stops at the first hit for this pattern, so each pattern is reported
@@ -2609,7 +2609,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
     }
 
     /**
-     * Selects which permission path resquestPermissionWays uses. The default is false, the
+     * Selects which permission path requestPermissionWays uses. The default is false, the
      * domestic path.
      */
     public void setOverSea(boolean overSea) {
@@ -2824,7 +2824,7 @@ public class X3DGameActivity extends  BaseLibUnityPlayerActivity {
         PlatformHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private int mRandomCount = 0;
+    private int mRecordFileCount = 0;
     /**
      * Request codes for UpdatePhoto's own permission requests. They are kept apart from the 42xx
      * codes handled by PermissionHelper and PlatformHelper.

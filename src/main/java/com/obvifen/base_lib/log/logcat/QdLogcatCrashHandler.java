@@ -134,17 +134,17 @@ public class QdLogcatCrashHandler implements Thread.UncaughtExceptionHandler {
             return "";
         }
 
-        File foder = null;
+        File folder = null;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {//检查sdcard是否可用
-            foder = context.getExternalFilesDir(null);
+            folder = context.getExternalFilesDir(null);
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            foder = context.getFilesDir();
+            folder = context.getFilesDir();
         } else {
-            foder = context.getFilesDir();
+            folder = context.getFilesDir();
         }
 
-        String path = foder.getAbsolutePath();
+        String path = folder.getAbsolutePath();
         String newPath = path;
         if (!(path.endsWith("/"))) {
             newPath += "/";
