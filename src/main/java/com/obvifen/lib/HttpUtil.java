@@ -51,7 +51,7 @@ public class HttpUtil {
                 // callback. Retries follow each other with no delay.
                 result.put("result", response.getResult());
                 Log.d("Http", "doPostRequest url:" + url + ", params:" + params + ", response:" + response.getResult());
-            } while (response.getCode() != 200);
+            } while (response.getCode() != HttpURLConnection.HTTP_OK);
 
 
             if (null != callback) {

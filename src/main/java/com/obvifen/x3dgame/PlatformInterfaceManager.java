@@ -77,8 +77,7 @@ public class PlatformInterfaceManager {
 	 */
 	public String CallPlatformFunc(String name, String data, String callback) {
 		//log调试输出
-		String logmsg = String.format("Lua CallPlatformFunc: %s , data: %s", name, data);
-		Log.i(LuaCallBaseLib, logmsg);
+		Log.i(LuaCallBaseLib, String.format("Lua CallPlatformFunc: %s , data: %s", name, data));
 		
 		//调用平台接口
 		PlatformInterface platformfunc = m_platformfuncMap.get(name);
@@ -110,8 +109,7 @@ public class PlatformInterfaceManager {
 	 */
 	public void CallScriptFunc(String callback, String data) {
 		//log调试输出
-		String logmsg = String.format("Call LuaScriptFunc: %s , data: %s", callback, data);
-		Log.i(BaseLibCallBackLua, logmsg);
+		Log.i(BaseLibCallBackLua, String.format("Call LuaScriptFunc: %s , data: %s", callback, data));
 		// The payload is {"callback": name, "data": data}, with data kept as a string field. For
 		// example, data {"a":1} arrives as an escaped string, not a nested object. Putting a null
 		// value removes that key from the payload.
